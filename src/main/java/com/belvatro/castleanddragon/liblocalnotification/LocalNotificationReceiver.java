@@ -1,0 +1,112 @@
+package com.belvatro.castleanddragon.liblocalnotification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+import android.util.Log;
+
+import com.belvatro.castleanddragon.R;
+import com.belvatro.castleanddragon.castleanddragonDev;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts the notification when the alarm fires. Tapping it brings castleanddragonDev to the front
+ * with the id and JSON as extras.
+ */
+public class LocalNotificationReceiver extends BroadcastReceiver {
+    static final String TAG = "### LocalNotificationReceiver";
+
+    Class<?> m_nextIntentClass = castleanddragonDev.class;
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Log.d(TAG, "LocalNotificationReceiver.onReceive");
+        // A missing id falls back to 0.
+        int notificationId = intent.getIntExtra("notificationId", 0);
+        String paramJsonString = intent.getStringExtra("paramJsonString");
+
+        Intent activityintent = new Intent(context, m_nextIntentClass);
+        activityintent.putExtra("LocalNotificationReceiver.notificationId", notificationId);
+        activityintent.putExtra("LocalNotificationReceiver.paramJsonString", paramJsonString);
+        activityintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+
+        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
+        // PendingIntent. Tapping any of them opens the activity with the extras of the most
+        // recently posted one.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String body = "";
+        String sound = "";
+        // empty object so missing or broken JSON falls back to the defaults
+        JSONObject jsonObject = new JSONObject();
+
+        try {
+            jsonObject = new JSONObject(paramJsonString);
+        } catch (JSONException e) {
+        }
+        try {
+            body = jsonObject.getString("body");
+        } catch (JSONException e) {
+        }
+        try {
+            sound = jsonObject.getString("sound");
+        } catch (JSONException e) {
+        }
+
+        // The app icon is the default; a JSON "icon" must be a drawable resource id.
+        int icon = R.drawable.icon;
+        // -1 means no icon level is set.
+        int iconLevel = -1;
+        try {
+            icon = jsonObject.getInt("icon");
+        } catch (JSONException e) {
+        }
+        try {
+            iconLevel = jsonObject.getInt("iconLevel");
+        } catch (JSONException e) {
+        }
+
+
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+
+        // An empty body skips the ticker, but the content text below is still set, to "".
+        if (!"".equals(body))
+            builder.setTicker(body);
+        if (!"".equals(sound))
+            builder.setSound(Uri.parse(sound));
+
+        // A negative icon skips both the small and the large icon.
+        if (icon >= 0) {
+            if (iconLevel >= 0) {
+                builder.setSmallIcon(icon, iconLevel);
+            } else {
+                builder.setSmallIcon(icon);
+            }
+
+            builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon));
+        }
+
+        builder.setContentTitle(context.getString(R.string.app_name));
+        builder.setContentText(body);
+
+        builder.setAutoCancel(true);
+        // all defaults except vibration
+        builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
+
+        builder.setContentIntent(pendingIntent);
+
+        NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        // notificationId doubles as the notify id, so reposting the same id replaces the visible
+        // notification.
+        NM.notify(notificationId, builder.build());
+
+    }
+}
