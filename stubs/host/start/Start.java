@@ -1,0 +1,156 @@
+/*
+ * Stand-in for Android's launcher, under Robolectric: it creates SdgApplication, starts the
+ * MAIN/LAUNCHER activity and follows it into the game screen, printing each activity it passes
+ * through and the game's view. The system property "calls" then stands in for the native game's
+ * JNI calls into the Java bridges: "pkg.Class.method(arg, ...)" separated by ';', run in order on
+ * the started game with the main looper run between them, each with its return value printed.
+ * Arguments are converted to the parameter types, and "\t" stands for a tab.
+ * Run: mvn -q test -Dtest=Start -Dcalls='...'
+ */
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belvatro.castleanddragon.castleanddragonDev;
+import com.belvatro.castleanddragon.libplatformmisc.GooglePlayServicesUpdateActivity;
+
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    /** The process's own standard output, so that these lines keep their place among the native ones. */
+    public static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
+
+    @Test
+    public void start() throws Exception {
+        castleanddragonDev game = launch();
+        String calls = System.getProperty("calls", "");
+        for (String call : split(calls)) {
+            OUT.println("call " + call);
+            OUT.println("returned " + call(call));
+            idle();
+        }
+    }
+
+    /** Starts the app as Android would and returns the game screen, created and resumed. */
+    public static castleanddragonDev launch() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        OUT.println("application " + RuntimeEnvironment.getApplication().getClass().getName());
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Intent next = main;
+        String name = resolve(next);
+        while (!name.equals(castleanddragonDev.class.getName())) {
+            Activity activity = startActivity(name, next);
+            next = shadowOf(activity).getNextStartedActivity();
+            name = resolve(next);
+        }
+        castleanddragonDev game = (castleanddragonDev) startActivity(name, next);
+        android.view.ViewGroup content = game.findViewById(android.R.id.content);
+        OUT.println("game view " + content.getChildAt(0).getClass().getName());
+        return game;
+    }
+
+    private static String resolve(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+    }
+
+    private static Activity startActivity(String name, Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            OUT.println("activity " + name);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            idle();
+            OUT.println("activity " + name + (activity.isFinishing() ? " finished" : " resumed"));
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until it has nothing left to do now. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static List<String> split(String calls) {
+        List<String> list = new ArrayList<String>();
+        int depth = 0;
+        StringBuilder current = new StringBuilder();
+        for (char c : calls.toCharArray()) {
+            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if (c == ';' && depth == 0) {
+                list.add(current.toString().trim());
+                current.setLength(0);
+            } else {
+                current.append(c);
+            }
+        }
+        if (current.toString().trim().length() > 0) {
+            list.add(current.toString().trim());
+        }
+        return list;
+    }
+
+    /** Runs one "pkg.Class.method(args)" call; a method of one parameter takes the whole argument text. */
+    public static Object call(String call) throws Exception {
+        int open = call.indexOf('(');
+        String target = call.substring(0, open);
+        String args = call.substring(open + 1, call.lastIndexOf(')')).replace("\\t", "\t");
+        int dot = target.lastIndexOf('.');
+        Class<?> type = Class.forName(target.substring(0, dot));
+        String name = target.substring(dot + 1);
+        for (Method method : type.getDeclaredMethods()) {
+            int count = method.getParameterCount();
+            String[] parts = count == 0 ? new String[0] : args.split(count == 1 ? "\\z" : ",", count);
+            if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) && parts.length == count) {
+                Object[] values = new Object[count];
+                for (int i = 0; i < count; i++) {
+                    values[i] = convert(count == 1 ? parts[i] : parts[i].trim(), method.getParameterTypes()[i]);
+                }
+                method.setAccessible(true);
+                return method.invoke(null, values);
+            }
+        }
+        throw new NoSuchMethodException(call);
+    }
+
+    private static Object convert(String text, Class<?> type) {
+        if (type == int.class || type == Integer.class) {
+            return Integer.parseInt(text);
+        } else if (type == long.class || type == Long.class) {
+            return Long.parseLong(text);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.parseBoolean(text);
+        } else if (type == double.class || type == Double.class) {
+            return Double.parseDouble(text);
+        } else if (type == float.class || type == Float.class) {
+            return Float.parseFloat(text);
+        } else if (type == String.class) {
+            return text.equals("null") ? null : text;
+        } else if (Activity.class.isAssignableFrom(type) || type == android.content.Context.class) {
+            return org.cocos2dx.lib.Cocos2dxActivity.getContext();
+        }
+        throw new IllegalArgumentException("no conversion to " + type.getName());
+    }
+}
