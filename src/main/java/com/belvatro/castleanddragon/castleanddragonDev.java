@@ -154,10 +154,10 @@ public class castleanddragonDev extends LibAppDelegateActivity
     
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
+        // The exit decides whether the game finishes, so the default back handling is not run.
         MzPolySdk.getPolySdkInterface().onActivityBackPress(this);
-        // When check 1001 passes, the game exits without asking; otherwise a dialog ("Exit the
-        // game?", OK / Cancel) confirms first.
+        // When check 1001 passes, the channel's own exit confirmation asks; otherwise a dialog
+        // ("Exit the game?", OK / Cancel) confirms first.
         if (SdgMzSdkHelper.isChannelFunctionSupported(1001)) {
         	SdgMzSdkHelper.destory();
         }else{
