@@ -32,6 +32,7 @@ public class GcmIntentService extends IntentService {
 		Log.d(TAG, "call onHandleIntent : " + intent );
 
         Bundle extras = intent.getExtras();
+        sendNotification(extras);
 	}
 
 	// Reads the message fields from the extras and logs them.
