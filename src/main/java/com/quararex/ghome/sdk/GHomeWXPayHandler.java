@@ -41,7 +41,7 @@ public class GHomeWXPayHandler implements GHomeActivityListener, IWXAPIEventHand
 	
 	public void destroy() {
 		
-		GHomeWXPayActivity.destroy();
+		GHomeWXPayActivity.destroyWXPayListener();
 	}
 
 	public void handle() {

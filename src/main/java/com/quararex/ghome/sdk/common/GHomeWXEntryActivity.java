@@ -37,7 +37,7 @@ public class GHomeWXEntryActivity extends Activity {
         }
     }
 
-	public static void destroy() {
+	public static void destroyWXEntryListener() {
 		if (listener != null) {
 			listener = null;
 		}

@@ -33,7 +33,7 @@ public class GHomeWXPayActivity extends Activity {
         LogDebugger.println("GHomeWXPayActivity onDestroy");
     }
 
-	public static void destroy() {
+	public static void destroyWXPayListener() {
 		if (listener != null) {
 			listener = null;
 		}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the WeChat SDK's request.
+ */
+package com.tencent.mm.sdk.modelbase;
+
+public abstract class BaseReq {
+    public abstract int getType();
+}
