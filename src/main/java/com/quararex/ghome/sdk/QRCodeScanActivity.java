@@ -187,14 +187,15 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 							@Override
 							protected void onFailure(Map<?, ?> bundle) {
 								
-								// Stays null when the data is not JSON or has no resultMsg. In
-								// that case the generic toast is shown.
+								// Stays null when the data is missing (as after a network
+								// error), not JSON or has no resultMsg. In that case the generic
+								// toast is shown.
 								String resultMsg = null;
 								try {
 									String data = (String) bundle.get("data");
 									JSONObject json = new JSONObject(data);
 									resultMsg= json.getString("resultMsg");
-								} catch (JSONException e) {
+								} catch (JSONException | NullPointerException e) {
 									e.printStackTrace();
 								}
 								if(resultMsg != null && !resultMsg.equals("")){
