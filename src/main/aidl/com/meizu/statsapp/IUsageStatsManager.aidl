@@ -1,0 +1,5 @@
+package com.meizu.statsapp;
+
+// The usage stats service's binder interface.
+interface IUsageStatsManager {
+}
