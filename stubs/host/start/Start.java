@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.belvatro.castleanddragon.castleanddragonDev;
 import com.belvatro.castleanddragon.libplatformmisc.GooglePlayServicesUpdateActivity;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
@@ -32,7 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -43,10 +51,21 @@ public class Start {
     public void start() throws Exception {
         castleanddragonDev game = launch();
         String calls = System.getProperty("calls", "");
+        boolean remote = calls.contains("Upgrade") || calls.contains("Update");
+        if (remote) {
+            update.UpdateServer.start();
+            prepareDevice(ConnectivityManager.TYPE_WIFI);
+        }
         for (String call : split(calls)) {
             OUT.println("call " + call);
             OUT.println("returned " + call(call));
-            idle();
+            // Answers from the servers arrive later on the main thread: give them a moment.
+            for (long end = System.currentTimeMillis() + (remote ? 1500 : 0); ; Thread.sleep(50)) {
+                idle();
+                if (System.currentTimeMillis() >= end) {
+                    break;
+                }
+            }
         }
     }
 
@@ -88,6 +107,27 @@ public class Start {
         }
     }
 
+    /**
+     * Android's part of the device: mounted external storage with free space registered for StatFs,
+     * and the network: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, TYPE_ETHERNET or -1 for none.
+     */
+    public static void prepareDevice(int networkType) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File storage = Environment.getExternalStorageDirectory();
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            boolean on = type == networkType;
+            shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                    : NetworkInfo.DetailedState.DISCONNECTED, type, 0, on, on ? NetworkInfo.State.CONNECTED
+                    : NetworkInfo.State.DISCONNECTED));
+        }
+        shadowOf(cm).setActiveNetworkInfo(networkType < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, networkType, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
     /** Runs the main looper until it has nothing left to do now. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -122,7 +162,7 @@ public class Start {
         String name = target.substring(dot + 1);
         for (Method method : type.getDeclaredMethods()) {
             int count = method.getParameterCount();
-            String[] parts = count == 0 ? new String[0] : args.split(count == 1 ? "\\z" : ",", count);
+            String[] parts = count == 0 || args.isEmpty() ? new String[0] : args.split(count == 1 ? "\\z" : ",", count);
             if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) && parts.length == count) {
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {

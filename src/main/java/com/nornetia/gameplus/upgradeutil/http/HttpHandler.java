@@ -1,0 +1,8 @@
+package com.nornetia.gameplus.upgradeutil.http;
+
+/**
+ * A running request, which can be cancelled.
+ */
+public interface HttpHandler {
+	void cancel();
+}
