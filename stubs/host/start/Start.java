@@ -51,14 +51,25 @@ public class Start {
     public void start() throws Exception {
         castleanddragonDev game = launch();
         String calls = System.getProperty("calls", "");
-        boolean remote = calls.contains("Upgrade") || calls.contains("Update");
+        boolean pushing = calls.contains("GPush");
+        boolean remote = pushing || calls.contains("Upgrade") || calls.contains("Update");
+        push.PushDispatcher dispatcher = null;
         if (remote) {
             update.UpdateServer.start();
             prepareDevice(ConnectivityManager.TYPE_WIFI);
         }
+        if (pushing) {
+            push.PushServer server = push.PushServer.start();
+            dispatcher = new push.PushDispatcher("localhost:" + server.port());
+            dispatcher.point();
+            push.PushHost.service();
+        }
         for (String call : split(calls)) {
             OUT.println("call " + call);
             OUT.println("returned " + call(call));
+            if (pushing) {
+                push.PushHost.deliver();
+            }
             // Answers from the servers arrive later on the main thread: give them a moment.
             for (long end = System.currentTimeMillis() + (remote ? 1500 : 0); ; Thread.sleep(50)) {
                 idle();
@@ -66,6 +77,10 @@ public class Start {
                     break;
                 }
             }
+        }
+        if (dispatcher != null) {
+            push.PushHost.stop();
+            dispatcher.unpoint();
         }
     }
 
@@ -108,11 +123,15 @@ public class Start {
     }
 
     /**
-     * Android's part of the device: mounted external storage with free space registered for StatFs,
-     * and the network: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, TYPE_ETHERNET or -1 for none.
+     * Android's part of the device: its clock at the real time (Robolectric's starts at 1970), its
+     * Android id, mounted external storage with free space
+     * registered for StatFs, and the network: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, TYPE_ETHERNET or -1 for none.
      */
     public static void prepareDevice(int networkType) {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
