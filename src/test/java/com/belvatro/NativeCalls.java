@@ -17,8 +17,16 @@ public class NativeCalls {
         file().delete();
     }
 
+    /** The lines so far, after the main looper has run what it has to do now. */
     public static List<String> lines() throws IOException {
+        start.Start.idle();
         return file().exists() ? Files.readAllLines(file().toPath(), StandardCharsets.UTF_8)
                 : Collections.<String>emptyList();
+    }
+
+    /** The last line, or null when there is none. */
+    public static String last() throws IOException {
+        List<String> lines = lines();
+        return lines.isEmpty() ? null : lines.get(lines.size() - 1);
     }
 }

@@ -50,13 +50,11 @@ public class GHomeTest {
     }
 
     private static List<String> calls() throws Exception {
-        Start.idle();
         return NativeCalls.lines();
     }
 
     private static String last() throws Exception {
-        List<String> lines = calls();
-        return lines.isEmpty() ? null : lines.get(lines.size() - 1);
+        return NativeCalls.last();
     }
 
     private static boolean logged(String tag, String text) {
