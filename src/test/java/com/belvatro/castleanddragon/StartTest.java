@@ -1,5 +1,6 @@
 package com.belvatro.castleanddragon;
 
+import static com.belvatro.Checks.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -42,15 +43,6 @@ import start.Start;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void appStartGoesThroughTheLauncherIntoTheGame() {
         Application app = RuntimeEnvironment.getApplication();

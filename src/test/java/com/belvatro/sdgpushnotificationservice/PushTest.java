@@ -1,5 +1,6 @@
 package com.belvatro.sdgpushnotificationservice;
 
+import static com.belvatro.Checks.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -94,17 +94,6 @@ public class PushTest {
     private static File appInfos() {
         return new File(Environment.getExternalStorageDirectory(),
                 "com.belvatro.sdgpushnotificationservice/push_app_infos.json");
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            Start.idle();
-        }
     }
 
     /** The data of what the app published with this type, in order. */

@@ -1,5 +1,6 @@
 package com.belvatro.nornetia.gameplus;
 
+import static com.belvatro.Checks.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -33,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -75,17 +75,6 @@ public class UpgradeTest {
     public void stopDownloads() {
         sdgUpgradeCocos2dWrap.stopUpdate();
         UpdateServer.reset();
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(20);
-            Start.idle();
-        }
     }
 
     private static void awaitLine(String prefix) throws Exception {

@@ -1,5 +1,6 @@
 package com.quararex.ghome.sdk;
 
+import static com.belvatro.Checks.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,7 +89,7 @@ public class GHomeScreensTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("/v1/qrcode/confirmLogin", request.getPath());
         assertEquals("codeKey=k1&extend=ext1", request.getBody().readUtf8());
-        Recorder.await(() -> recorder.last() != null);
+        await(() -> recorder.last() != null);
         assertEquals("-10869637 扫码登录成功 {qrdata=sdo://login?codeKey=k1}", recorder.last());
         assertTrue(activity.isFinishing());
     }
@@ -100,7 +101,7 @@ public class GHomeScreensTest {
         activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
         clickInDialog("login_confirm");
         server.takeRequest();
-        Recorder.await(() -> "QRCODE_DEBUG扫码登录失败！！！".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "QRCODE_DEBUG扫码登录失败！！！".equals(ShadowToast.getTextOfLatestToast()));
         activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
         clickInDialog("login_cancel");
         Start.idle();
@@ -123,7 +124,7 @@ public class GHomeScreensTest {
         RecordedRequest request = server.takeRequest();
         assertEquals("/v1/qrcode/confirmPay", request.getPath());
         assertEquals("codeKey=k2&qrcodeExtend=ext1", request.getBody().readUtf8());
-        Recorder.await(() -> recorder.last() != null);
+        await(() -> recorder.last() != null);
         assertEquals("-10869604 支付失败 {orderId=o1}", recorder.last());
         assertEquals(1, GamePlus.payTypeStatus);
         assertEquals("k2", GamePlus.codeKey);
@@ -137,9 +138,9 @@ public class GHomeScreensTest {
         server.enqueue(new MockResponse().setBody("{\"code\":1}"));
         QRCodeScanActivity activity = scan();
         activity.onScanQRCodeSuccess("sdo://pay?codeKey=k2");
-        Recorder.await(() -> "expired".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "expired".equals(ShadowToast.getTextOfLatestToast()));
         activity.onScanQRCodeSuccess("sdo://pay?codeKey=k3");
-        Recorder.await(() -> "获取支付参数失败".equals(ShadowToast.getTextOfLatestToast()));
+        await(() -> "获取支付参数失败".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(recorder.results.isEmpty());
     }
 

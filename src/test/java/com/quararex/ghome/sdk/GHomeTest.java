@@ -1,5 +1,7 @@
 package com.quararex.ghome.sdk;
 
+import static com.belvatro.Checks.await;
+import static com.belvatro.Checks.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,15 +57,6 @@ public class GHomeTest {
 
     private static String last() throws Exception {
         return NativeCalls.last();
-    }
-
-    private static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     @Test
@@ -160,7 +153,7 @@ public class GHomeTest {
             assertFalse(params.containsKey("ucAction"));
             Start.idle();
             assertEquals("[-10869613 暂不支持 {doExtendRequestCommand=1007}]", recorder.results.toString());
-            Recorder.await(() -> logged("GamePlus", "角色信息上报成功"));
+            await(() -> logged("GamePlus", "角色信息上报成功"));
         } finally {
             Config.DOMAIN = domain;
         }
