@@ -4,7 +4,8 @@
  * PINGREQ with PINGRESP, and closes on DISCONNECT; a second CONNECT with the same client id replaces
  * the first connection. It keeps what each client publishes, and push() sends a message to the
  * connected client that publishes on the given topic (the client's package name): the client never
- * subscribes, so the server delivers by itself. Its TLS key is made by keytool when it starts.
+ * subscribes, so the server delivers by itself; send() pushes from the server started last, for the
+ * start command's calls. Its TLS key is made by keytool when it starts.
  */
 package push;
 
@@ -35,6 +36,7 @@ public class PushServer {
     public final List<String> published = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, Session> sessionsByClient = new ConcurrentHashMap<>();
     private final SSLServerSocket server;
+    private static PushServer running;
     private int nextPacketId = 1;
 
     private class Session {
@@ -93,7 +95,7 @@ public class PushServer {
         kmf.init(keys, pass);
         SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
         tls.init(kmf.getKeyManagers(), null, null);
-        return new PushServer((SSLServerSocket) tls.getServerSocketFactory()
+        return running = new PushServer((SSLServerSocket) tls.getServerSocketFactory()
                 .createServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
     }
 
@@ -142,6 +144,11 @@ public class PushServer {
         body.write(id);
         body.write(data);
         session.send(0x32, body.toByteArray());
+    }
+
+    /** Pushes the payload on the topic from the server started last. */
+    public static void send(String topic, String payload) throws IOException {
+        running.push(topic, payload);
     }
 
     private void accept() {

@@ -3,8 +3,10 @@
  * MAIN/LAUNCHER activity and follows it into the game screen, printing each activity it passes
  * through and the game's view. The system property "calls" then stands in for the native game's
  * JNI calls into the Java bridges: "pkg.Class.method(arg, ...)" separated by ';', run in order on
- * the started game with the main looper run between them, each with its return value printed.
- * Arguments are converted to the parameter types, and "\t" stands for a tab.
+ * the started game with the main looper run between them, each with its return value printed, then
+ * the notifications posted and the activities started since. Arguments are split at the commas
+ * outside quotes, braces and brackets and converted to the parameter types, and "\t" stands for a
+ * tab; tap(title) taps a posted notification.
  * Run: mvn -q test -Dtest=Start -Dcalls='...'
  */
 package start;
@@ -12,12 +14,15 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.belvatro.castleanddragon.castleanddragonDev;
 import com.belvatro.castleanddragon.libplatformmisc.GooglePlayServicesUpdateActivity;
@@ -51,36 +56,74 @@ public class Start {
     public void start() throws Exception {
         castleanddragonDev game = launch();
         String calls = System.getProperty("calls", "");
-        boolean pushing = calls.contains("GPush");
-        boolean remote = pushing || calls.contains("Upgrade") || calls.contains("Update");
+        boolean pushing = calls.contains("com.belvatro.sdgpushnotificationservice.");
+        boolean remote = pushing || calls.contains("Upgrade") || calls.contains("Update")
+                || calls.contains("GHomeHelper") || calls.contains("com.quararex.ghome");
         push.PushDispatcher dispatcher = null;
         if (remote) {
             update.UpdateServer.start();
             prepareDevice(ConnectivityManager.TYPE_WIFI);
         }
-        if (pushing) {
-            push.PushServer server = push.PushServer.start();
-            dispatcher = new push.PushDispatcher("localhost:" + server.port());
-            dispatcher.point();
-            push.PushHost.service();
-        }
-        for (String call : split(calls)) {
-            OUT.println("call " + call);
-            OUT.println("returned " + call(call));
+        try {
             if (pushing) {
-                push.PushHost.deliver();
+                push.PushServer server = push.PushServer.start();
+                dispatcher = new push.PushDispatcher("localhost:" + server.port());
+                dispatcher.point();
+                push.PushHost.service();
             }
-            // Answers from the servers arrive later on the main thread: give them a moment.
-            for (long end = System.currentTimeMillis() + (remote ? 1500 : 0); ; Thread.sleep(50)) {
-                idle();
-                if (System.currentTimeMillis() >= end) {
-                    break;
+            for (String call : split(calls, ';', Integer.MAX_VALUE)) {
+                if (call.trim().isEmpty()) {
+                    continue;
                 }
+                OUT.println("call " + call.trim());
+                OUT.println("returned " + call(call.trim()));
+                if (pushing) {
+                    push.PushHost.deliver();
+                }
+                // Answers from the servers arrive later on the main thread: give them a moment.
+                for (long end = System.currentTimeMillis() + (remote ? 1500 : 0); ; Thread.sleep(50)) {
+                    idle();
+                    if (System.currentTimeMillis() >= end) {
+                        break;
+                    }
+                }
+                printShown();
+            }
+        } finally {
+            if (dispatcher != null) {
+                dispatcher.unpoint();
+                dispatcher.stop();
+                push.PushHost.stop();
             }
         }
-        if (dispatcher != null) {
-            push.PushHost.stop();
-            dispatcher.unpoint();
+    }
+
+    private static final java.util.Set<Notification> shown = new java.util.HashSet<Notification>();
+
+    /** Prints the notifications posted and the activities started since it last ran. */
+    private static void printShown() {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification n = posted.getNotification();
+            if (shown.add(n)) {
+                OUT.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            OUT.println("started activity " + (intent.getComponent() != null ? intent.getComponent().getClassName() : intent));
+        }
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    /** Taps the posted notification with the title, as a user would: its content intent is sent. */
+    public static void tap(String title) throws Exception {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            if (title.equals(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)))) {
+                posted.getNotification().contentIntent.send();
+            }
         }
     }
 
@@ -152,23 +195,26 @@ public class Start {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<String> split(String calls) {
-        List<String> list = new ArrayList<String>();
+    /**
+     * Splits the text at each separator outside quotes, parentheses, braces and brackets, into at
+     * most limit parts: the last part keeps the rest.
+     */
+    static List<String> split(String text, char separator, int limit) {
+        List<String> parts = new ArrayList<String>();
+        boolean quoted = false;
         int depth = 0;
-        StringBuilder current = new StringBuilder();
-        for (char c : calls.toCharArray()) {
-            depth += c == '(' ? 1 : c == ')' ? -1 : 0;
-            if (c == ';' && depth == 0) {
-                list.add(current.toString().trim());
-                current.setLength(0);
-            } else {
-                current.append(c);
+        int from = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            quoted ^= c == '"' && (i == 0 || text.charAt(i - 1) != '\\');
+            depth += quoted ? 0 : "([{".indexOf(c) >= 0 ? 1 : ")]}".indexOf(c) >= 0 ? -1 : 0;
+            if (c == separator && !quoted && depth == 0 && parts.size() < limit - 1) {
+                parts.add(text.substring(from, i));
+                from = i + 1;
             }
         }
-        if (current.toString().trim().length() > 0) {
-            list.add(current.toString().trim());
-        }
-        return list;
+        parts.add(text.substring(from));
+        return parts;
     }
 
     /** Runs one "pkg.Class.method(args)" call; a method of one parameter takes the whole argument text. */
@@ -181,7 +227,7 @@ public class Start {
         String name = target.substring(dot + 1);
         for (Method method : type.getDeclaredMethods()) {
             int count = method.getParameterCount();
-            String[] parts = count == 0 || args.isEmpty() ? new String[0] : args.split(count == 1 ? "\\z" : ",", count);
+            String[] parts = count == 0 || args.isEmpty() ? new String[0] : split(args, ',', count).toArray(new String[0]);
             if (method.getName().equals(name) && Modifier.isStatic(method.getModifiers()) && parts.length == count) {
                 Object[] values = new Object[count];
                 for (int i = 0; i < count; i++) {

@@ -1,6 +1,7 @@
 package com.belvatro.castleanddragon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 
 import com.belvatro.NativeCalls;
 import com.belvatro.castleanddragon.libremotenotification.GcmIntentService;
@@ -28,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Start;
@@ -94,53 +95,55 @@ public class NotificationsTest {
     }
 
     @Test
-    public void remoteRegistrationIdIsStoredPerVersionAndHandedToTheGame() throws Exception {
+    public void remoteRegistrationIdIsObtainedStoredPerVersionAndHandedToTheGame() throws Exception {
         SharedPreferences prefs = app.getSharedPreferences("RemoteNotificationInvoke", Context.MODE_PRIVATE);
         NativeCalls.clear();
         castleanddragonDev game = Start.launch();
-        assertEquals("", prefs.getString("registration_id", null));
+        String id = prefs.getString("registration_id", "");
+        assertFalse(id.isEmpty());
         assertEquals(1, prefs.getInt("appVersion", 0));
-        assertTrue(NativeCalls.lines().contains("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID()"));
+        assertTrue(NativeCalls.lines().contains("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID(" + id + ")"));
 
         prefs.edit().putString("registration_id", "stored-id").putInt("appVersion", 1).commit();
         RemoteNotificationInvoke.getInstance().appLaunching(game);
-        assertTrue(NativeCalls.lines().contains("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID(stored-id)"));
+        assertEquals("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID(stored-id)", NativeCalls.last());
 
-        NativeCalls.clear();
         prefs.edit().putString("registration_id", "old-id").putInt("appVersion", 0).commit();
         RemoteNotificationInvoke.getInstance().appLaunching(game);
+        assertEquals("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID(" + id + ")", NativeCalls.last());
+
+        NativeCalls.clear();
+        prefs.edit().clear().commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        RemoteNotificationInvoke.getInstance().appLaunching(game);
         assertEquals("[PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID()]", NativeCalls.lines().toString());
-        assertEquals(1, prefs.getInt("appVersion", 0));
+        assertEquals("", prefs.getString("registration_id", null));
     }
 
-    @Test
-    public void gcmMessageReachesTheServiceWhichReadsItsFields() {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
-                .putExtra("message", "hello").putExtra("sound", "ding").putExtra("custom", "c")
-                .putExtra("notification_id", "42");
-        app.sendBroadcast(message);
+    private Notification gcm(String id, String message) {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+                .putExtra("message", message).putExtra("sound", "file:///ding.ogg").putExtra("notification_id", id));
         Start.idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GcmIntentService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(GcmIntentService.class, started).create().handleIntent();
-        assertTrue(logged("notification_id = 42"));
-        assertTrue(logged("body = hello"));
-        assertTrue(logged("sound = ding"));
-
-        ShadowLog.clear();
-        Robolectric.buildIntentService(GcmIntentService.class, new Intent().putExtra("notification_id", "x"))
-                .create().handleIntent();
-        assertTrue(logged("notification_id = 0"));
-        assertTrue(logged("body = null"));
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(id.matches("\\d+") ? Integer.parseInt(id) : 0);
     }
 
-    private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("### GcmIntentService")) {
-            if (item.msg.equals(text)) {
-                return true;
-            }
-        }
-        return false;
+    @Test
+    public void gcmMessagesPostNotificationsThatOpenTheGame() throws Exception {
+        Notification first = gcm("21", "hello");
+        Notification second = gcm("22", "again");
+        assertEquals("hello", first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("again", second.tickerText.toString());
+        assertEquals("Castle and Dragon", second.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("file:///ding.ogg", second.sound.toString());
+        assertTrue((second.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+        first.contentIntent.send();
+        assertEquals(castleanddragonDev.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        assertEquals("odd", gcm("x", "odd").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -4,15 +4,18 @@ import static com.belvatro.Checks.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -20,6 +23,7 @@ import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.belvatro.MzSdk.SdgMzSdkHelper;
 import com.belvatro.NativeCalls;
 import com.belvatro.castleanddragon.libplatformmisc.GooglePlayServicesUpdateActivity;
 
@@ -36,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -98,7 +103,7 @@ public class StartTest {
         assertEquals(immersive, view.getSystemUiVisibility() & immersive);
         List<String> lines = NativeCalls.lines();
         assertTrue(lines.toString(), lines.contains("LibAppDelegateInvoke.nativeAppLaunchingWithOptions(, )"));
-        assertTrue(lines.toString(), lines.contains("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID()"));
+        assertTrue(lines.toString(), lines.stream().anyMatch(l -> l.matches("PlatformMiscInvoke.nativeSetRemoteNotificationRegistrationID\\(.+\\)")));
         assertTrue(lines.toString(), lines.contains("SdgMzSdkHelper.onInitCallBack()"));
         assertTrue(logged("LogProcessor", "call onActivityStart"));
         assertTrue(logged("LogProcessor", "call onActivityResume"));
@@ -123,6 +128,33 @@ public class StartTest {
         for (String call : new String[] {"onActivityPause", "onActivityStop", "onActivityRestart", "onActivityDestory"}) {
             assertTrue(call, logged("LogProcessor", "call " + call));
         }
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheGameAndItsLogin() throws Exception {
+        ActivityController<castleanddragonDev> controller = Robolectric.buildActivity(castleanddragonDev.class).setup();
+        castleanddragonDev game = controller.get();
+        SdgMzSdkHelper.login();
+        Configuration turned = new Configuration(game.getResources().getConfiguration());
+        turned.orientation = turned.orientation == Configuration.ORIENTATION_PORTRAIT
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+        turned.screenWidthDp = game.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = game.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(game, controller.get());
+        SdgMzSdkHelper.pay("orderId=7\ttotalPrice=6");
+        assertEquals("SdgMzSdkHelper.onPayedCallBack(false, 4001, pay failed)", NativeCalls.last());
+    }
+
+    @Test
+    public void callArgumentsSplitOnlyAtCommasOutsideJson() throws Exception {
+        Start.launch();
+        Start.call("com.belvatro.castleanddragon.liblocalnotification.LibLocalNotificationInvoke"
+                + ".showLocalNotification({\"body\":\"a\",\"sound\":\"b\"}, 30, 11)");
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        Intent fire = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals("{\"body\":\"a\",\"sound\":\"b\"}", fire.getStringExtra("paramJsonString"));
+        assertEquals(11, fire.getIntExtra("notificationId", 0));
     }
 
     @Test

@@ -117,7 +117,7 @@ public class PushTest {
 
     private Intent registration() {
         return new Intent(PushHost.ACTION).putExtra("packagename", pkg)
-                .putExtra("classname", GooglePlayServicesUpdateActivity.class.getName())
+                .putExtra("classname", castleanddragonDev.class.getName())
                 .putExtra("appid", "castleanddragon").putExtra("appversion", "1.0");
     }
 
@@ -333,7 +333,7 @@ public class PushTest {
         PushHost.start(shadowOf(n.contentIntent).getSavedIntent());
         awaitPublished(101, "41");
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(GooglePlayServicesUpdateActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(castleanddragonDev.class.getName(), started.getComponent().getClassName());
         assertEquals("Open", started.getStringExtra("notification_content_title"));
         await(() -> {
             for (Intent intent : new ArrayList<Intent>(monitor)) {

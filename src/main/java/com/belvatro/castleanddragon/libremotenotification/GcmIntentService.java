@@ -5,7 +5,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.belvatro.castleanddragon.R;
@@ -35,7 +38,8 @@ public class GcmIntentService extends IntentService {
         sendNotification(extras);
 	}
 
-	// Reads the message fields from the extras and logs them.
+	// Reads the message fields from the extras and posts them as a notification under
+	// notification_id; tapping it opens the game.
 	private void sendNotification(Bundle extras) {
 		Log.v(TAG, "sendNotification" );
 
@@ -77,5 +81,17 @@ public class GcmIntentService extends IntentService {
 	    Log.d(TAG, "sound = " + sound );
 	    Log.d(TAG, "icon = " + R.drawable.icon);
 	    Log.d(TAG, "iconLevel = " + -1 );
+
+	    NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+	    	.setSmallIcon(R.drawable.icon)
+	    	.setContentTitle(context.getString(R.string.app_name))
+	    	.setContentText(message)
+	    	.setTicker(message)
+	    	.setAutoCancel(true)
+	    	.setContentIntent(contentIntent);
+	    if (!TextUtils.isEmpty(sound))
+	    	builder.setSound(Uri.parse(sound));
+	    mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+	    mNotificationManager.notify(notificationid, builder.build());
 	}
 }

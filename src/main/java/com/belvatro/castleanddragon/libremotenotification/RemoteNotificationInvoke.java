@@ -9,8 +9,11 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.belvatro.castleanddragon.R;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import hideearth.continental.libplatformmisc.PlatformMiscInvoke;
+
+import java.io.IOException;
 
 /**
  * Process-wide singleton for the push registration id. The id is stored in private preferences
@@ -137,6 +140,11 @@ public class RemoteNotificationInvoke
 				protected String doInBackground(Void... params)
 				{
 					// Runs off the main thread, where the preference commit does its disk write.
+					try {
+						m_regid = GoogleCloudMessaging.getInstance(m_context).register(PROJECT_ID);
+					} catch (IOException e) {
+						Log.d( TAG, "register failed : " + e );
+					}
 					Log.d( TAG, "XXX 2 regid = " + m_regid );
 					PlatformMiscInvoke
 						.setRemoteNotificationRegistrationID(m_regid);
