@@ -4,7 +4,8 @@
  * (stubs/hosts). It answers POST /update/query with the update info worked out from the package it
  * serves, GET /verctrl/... with the version-control JSON, HEAD and GET (with Range) of the package
  * under /packages/ and /backup/, and keeps and logs the event submits it gets. Which version is the
- * latest and whether it is forced are its own settings, as are the faults a test asks for.
+ * latest and whether it is forced are its own settings, as are the faults a test asks for. Under /v1/
+ * it serves the GamePlus server stand-in (gameplus.GamePlusServer).
  */
 package update;
 
@@ -81,6 +82,7 @@ public class UpdateServer {
         for (int port : new int[] {80, 8080}) {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
             server.createContext("/", UpdateServer::handle);
+            server.createContext("/v1/", gameplus.GamePlusServer::handle);
             server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r, "update-server");
                 thread.setDaemon(true);
@@ -219,8 +221,13 @@ public class UpdateServer {
         try (InputStream in = exchange.getRequestBody()) {
             in.transferTo(body);
         }
+        return form(body.toString(StandardCharsets.UTF_8));
+    }
+
+    /** The fields of a form-encoded body, decoded. */
+    public static Map<String, String> form(String body) {
         Map<String, String> form = new LinkedHashMap<>();
-        for (String field : body.toString(StandardCharsets.UTF_8).split("&")) {
+        for (String field : body.split("&")) {
             int eq = field.indexOf('=');
             if (eq > 0) {
                 form.put(URLDecoder.decode(field.substring(0, eq), StandardCharsets.UTF_8),
@@ -231,8 +238,13 @@ public class UpdateServer {
     }
 
     private static void send(HttpExchange exchange, int status, String body) throws IOException {
+        send(exchange, status, body, "application/json; charset=utf-8");
+    }
+
+    /** Sends the body in UTF-8 under the content type. */
+    public static void send(HttpExchange exchange, int status, String body, String type) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
+        exchange.getResponseHeaders().add("Content-Type", type);
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -10,9 +10,10 @@ import android.os.Message;
 import android.util.Log;
 
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXApi;
 
 public class GskWebApi {
-    public static IWXAPI api;
+    public static IWXAPI api = new WXApi();
 
     public static class wxHandler extends Handler {
         public wxHandler() {

@@ -21,17 +21,12 @@ import com.quararex.ghome.sdk.common.GHomeActivityListener;
 import com.quararex.ghome.sdk.common.GHomeOfflineApiBase;
 import com.quararex.ghome.sdk.common.GHomeWXEntryActivity;
 import com.quararex.ghome.sdk.common.GHomeWXPayActivity;
-import com.quararex.gsk.api.GskWebApi;
-import com.tencent.mm.sdk.modelbase.BaseResp;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import gameplus.GamePlusServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,27 +38,21 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import start.Start;
+import update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GHomeScreensTest {
     private Activity game;
-    private MockWebServer server;
-    private String domain;
     private final Recorder recorder = new Recorder();
 
     @Before
     public void startGame() throws Exception {
         game = Start.launch();
-        server = new MockWebServer();
-        server.start();
-        domain = Config.DOMAIN;
-        Config.DOMAIN = server.url("").toString().replaceAll("/$", "");
+        UpdateServer.start();
     }
 
-    @After
-    public void stopServer() throws Exception {
-        Config.DOMAIN = domain;
-        server.shutdown();
+    private static String lastRequest() {
+        return GamePlusServer.requests.get(GamePlusServer.requests.size() - 1);
     }
 
     private QRCodeScanActivity scan() {
@@ -81,33 +70,34 @@ public class GHomeScreensTest {
 
     @Test
     public void qrLoginConfirmedPostsTheCodeKeyAndReportsTheScan() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":0}"));
         final QRCodeScanActivity activity = scan();
-        activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
+        activity.onScanQRCodeSuccess("sdo://login?codeKey=login-1");
         assertTrue(ShadowDialog.getLatestDialog() instanceof QRCodeLoginConfirmDialog);
         clickInDialog("login_confirm");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/v1/qrcode/confirmLogin", request.getPath());
-        assertEquals("codeKey=k1&extend=ext1", request.getBody().readUtf8());
         await(() -> recorder.last() != null);
-        assertEquals("-10869637 扫码登录成功 {qrdata=sdo://login?codeKey=k1}", recorder.last());
+        assertEquals("/v1/qrcode/confirmLogin {codeKey=login-1, extend=ext1}", lastRequest());
+        assertEquals("-10869637 扫码登录成功 {qrdata=sdo://login?codeKey=login-1}", recorder.last());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void qrLoginFailureCancelAndCloseOnlyToast() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":7}"));
         QRCodeScanActivity activity = scan();
-        activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
-        clickInDialog("login_confirm");
-        server.takeRequest();
-        await(() -> "QRCODE_DEBUG扫码登录失败！！！".equals(ShadowToast.getTextOfLatestToast()));
-        activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
+        activity.onScanQRCodeSuccess("sdo://login?codeKey=login-2");
+        String domain = Config.DOMAIN;
+        Config.DOMAIN = "http://localhost:1";
+        try {
+            clickInDialog("login_confirm");
+            await(() -> "QRCODE_DEBUG扫码登录失败！！！".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.DOMAIN = domain;
+        }
+        activity.onScanQRCodeSuccess("sdo://login?codeKey=login-2");
         clickInDialog("login_cancel");
         Start.idle();
         assertEquals("扫码登录取消！！！", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        activity.onScanQRCodeSuccess("sdo://login?codeKey=k1");
+        activity.onScanQRCodeSuccess("sdo://login?codeKey=login-2");
         clickInDialog("login_close");
         Start.idle();
         assertEquals("扫码登录取消！！！", ShadowToast.getTextOfLatestToast());
@@ -116,31 +106,32 @@ public class GHomeScreensTest {
     }
 
     @Test
-    public void qrPayTakesTheOrderAndPays() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"data\":{\"orderId\":\"o1\",\"areaId\":\"3\","
-                + "\"productId\":\"p1\",\"extend\":\"e\"}}"));
+    public void qrPayTakesTheOrderAndPaysOnceThenTheCodeIsRefused() throws Exception {
         final QRCodeScanActivity activity = scan();
-        activity.onScanQRCodeSuccess("sdo://pay?codeKey=k2");
-        RecordedRequest request = server.takeRequest();
-        assertEquals("/v1/qrcode/confirmPay", request.getPath());
-        assertEquals("codeKey=k2&qrcodeExtend=ext1", request.getBody().readUtf8());
+        activity.onScanQRCodeSuccess("sdo://pay?codeKey=pay-1");
         await(() -> recorder.last() != null);
-        assertEquals("-10869604 支付失败 {orderId=o1}", recorder.last());
+        assertEquals("/v1/qrcode/confirmPay {codeKey=pay-1, qrcodeExtend=ext1}", lastRequest());
+        assertEquals("-10869604 支付失败 {orderId=qr-pay-1}", recorder.last());
         assertEquals(1, GamePlus.payTypeStatus);
-        assertEquals("k2", GamePlus.codeKey);
+        assertEquals("pay-1", GamePlus.codeKey);
         assertTrue(activity.isFinishing());
-        assertTrue(ShadowLog.getLogsForTag("GamePlus").toString().contains("GamePlus.pay product o1 3 p1 e"));
+        assertTrue(ShadowLog.getLogsForTag("GamePlus").toString().contains("GamePlus.pay product qr-pay-1 1 gems60 ext1"));
+
+        scan().onScanQRCodeSuccess("sdo://pay?codeKey=pay-1");
+        await(() -> "二维码已失效，请重新扫码".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, recorder.results.size());
     }
 
     @Test
-    public void qrPayFailureToastsTheResultMessageOrTheDefault() throws Exception {
-        server.enqueue(new MockResponse().setBody("{\"code\":1,\"data\":\"{\\\"resultMsg\\\":\\\"expired\\\"}\"}"));
-        server.enqueue(new MockResponse().setBody("{\"code\":1}"));
-        QRCodeScanActivity activity = scan();
-        activity.onScanQRCodeSuccess("sdo://pay?codeKey=k2");
-        await(() -> "expired".equals(ShadowToast.getTextOfLatestToast()));
-        activity.onScanQRCodeSuccess("sdo://pay?codeKey=k3");
-        await(() -> "获取支付参数失败".equals(ShadowToast.getTextOfLatestToast()));
+    public void qrPayWithoutAnAnswerToastsTheDefault() throws Exception {
+        String domain = Config.DOMAIN;
+        Config.DOMAIN = "http://localhost:1";
+        try {
+            scan().onScanQRCodeSuccess("sdo://pay?codeKey=pay-2");
+            await(() -> "获取支付参数失败".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Config.DOMAIN = domain;
+        }
         assertTrue(recorder.results.isEmpty());
     }
 
@@ -175,50 +166,31 @@ public class GHomeScreensTest {
         assertEquals("-10869640 二维码扫描取消 {qrdata=}", recorder.last());
     }
 
-    private static BaseResp payResponse(final int type, int errCode, String errStr) {
-        BaseResp resp = new BaseResp() {
-            @Override
-            public int getType() {
-                return type;
-            }
-        };
-        resp.errCode = errCode;
-        resp.errStr = errStr;
-        return resp;
+    private static Intent weChatPayResult(int errCode, String errStr) {
+        return new Intent().putExtra("wx_resp_type", 5).putExtra("wx_err_code", errCode).putExtra("wx_err_str", errStr);
     }
 
     @Test
     public void weChatPayResultToastsReachesTheHandlerAndFinishes() {
-        final List<BaseResp> responses = new ArrayList<BaseResp>();
-        GskWebApi.api = (intent, handler) -> {
-            handler.onResp(responses.remove(0));
-            return true;
-        };
-        try {
-            GHomeWXPayHandler.getInstance().handle();
-            responses.add(payResponse(5, -1, "no balance"));
-            Activity pay = Robolectric.buildActivity(GHomeWXPayActivity.class).setup().get();
-            Start.idle();
-            assertEquals("no balance", ShadowToast.getTextOfLatestToast());
-            assertTrue(ShadowLog.getLogsForTag("GskWebApi").toString().contains("wx pay result -1"));
-            assertTrue(pay.isFinishing());
+        GHomeWXPayHandler.getInstance().handle();
+        Activity pay = Robolectric.buildActivity(GHomeWXPayActivity.class, weChatPayResult(-1, "余额不足")).setup().get();
+        Start.idle();
+        assertEquals("余额不足", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowLog.getLogsForTag("GskWebApi").toString().contains("wx pay result -1"));
+        assertTrue(pay.isFinishing());
 
-            responses.add(payResponse(5, -1, null));
-            Robolectric.buildActivity(GHomeWXPayActivity.class).setup().get();
-            assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
-            ShadowToast.reset();
-            responses.add(payResponse(5, 0, null));
-            responses.add(payResponse(1, -1, "other"));
-            Robolectric.buildActivity(GHomeWXPayActivity.class).setup().newIntent(new Intent());
-            Start.idle();
-            assertEquals(0, ShadowToast.shownToastCount());
-            assertTrue(ShadowLog.getLogsForTag("GskWebApi").toString().contains("wx pay result 0"));
+        Robolectric.buildActivity(GHomeWXPayActivity.class, weChatPayResult(-1, null)).setup();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        pay = Robolectric.buildActivity(GHomeWXPayActivity.class).setup().newIntent(weChatPayResult(0, null)).get();
+        Start.idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+        assertTrue(ShadowLog.getLogsForTag("GskWebApi").toString().contains("wx pay result 0"));
+        assertTrue(pay.isFinishing());
 
-            GHome.getInstance().pay(game, "o9", "1", "p1", "", recorder);
-            assertFalse(Robolectric.buildActivity(GHomeWXPayActivity.class).setup().get().isFinishing());
-        } finally {
-            GskWebApi.api = null;
-        }
+        GHome.getInstance().pay(game, "o9", "1", "p1", "", recorder);
+        Start.idle();
+        assertFalse(Robolectric.buildActivity(GHomeWXPayActivity.class, weChatPayResult(0, null)).setup().get().isFinishing());
     }
 
     @Test

@@ -8,28 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.util.Base64;
 
 import com.belvatro.GHomeHelper;
 import com.belvatro.NativeCalls;
 import com.nornetia.gameplus.GamePlus;
-import com.nornetia.gameplus.config.Config;
 import com.nornetia.gameplus.util.SignUtil;
 import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.GHomeApiBase;
 
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
-
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
+import gameplus.GamePlusServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 import start.Start;
+import update.UpdateServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GHomeTest {
@@ -129,35 +121,19 @@ public class GHomeTest {
     }
 
     @Test
-    public void roleReportPostsTheSignedEncryptedRole() throws Exception {
-        MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"code\":0,\"message\":\"ok\"}"));
-        server.start();
-        String domain = Config.DOMAIN;
-        Config.DOMAIN = server.url("").toString().replaceAll("/$", "");
-        try {
-            Recorder recorder = new Recorder();
-            Map<String, String> params = new HashMap<String, String>();
-            params.put("ucAction", "create");
-            params.put("data", "{\"zoneId\":\"5\",\"roleLevel\":\"10\",\"roleName\":\"a b\"}");
-            GHome.getInstance().doExtend(game, 1007, params, recorder);
-            RecordedRequest request = server.takeRequest();
-            assertEquals("/v1/account/reportRole", request.getPath());
-            assertEquals(SignUtil.sign("areaId=5&from=1&level=10&roleName=a b"), request.getHeader("sign"));
-            Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(
-                    Config.RANDOM_KEY.getBytes(StandardCharsets.UTF_8), 24), "DESede"));
-            String body = new String(cipher.doFinal(Base64.decode(request.getBody().readUtf8(), Base64.DEFAULT)),
-                    StandardCharsets.UTF_8);
-            assertEquals("roleName=a+b&level=10&from=1&areaId=5", body);
-            assertFalse(params.containsKey("ucAction"));
-            Start.idle();
-            assertEquals("[-10869613 暂不支持 {doExtendRequestCommand=1007}]", recorder.results.toString());
-            await(() -> logged("GamePlus", "角色信息上报成功"));
-        } finally {
-            Config.DOMAIN = domain;
-        }
-        server.shutdown();
+    public void roleReportReachesTheServerSignedWithTheRolesFields() throws Exception {
+        UpdateServer.start();
+        Recorder recorder = new Recorder();
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("ucAction", "submit");
+        params.put("data", "{\"zoneId\":\"5\",\"roleLevel\":\"10\",\"roleName\":\"a b\"}");
+        GHome.getInstance().doExtend(game, 1003, params, recorder);
+        String report = "/v1/account/reportRole {roleName=a b, level=10, from=2, areaId=5, sign="
+                + SignUtil.sign("areaId=5&from=2&level=10&roleName=a b") + "}";
+        await(() -> GamePlusServer.requests.contains(report));
+        assertFalse(params.containsKey("ucAction"));
+        assertEquals("[-10869613 暂不支持 {doExtendRequestCommand=1003}]", recorder.results.toString());
+        await(() -> logged("GamePlus", "角色信息上报成功"));
     }
 
     @Test

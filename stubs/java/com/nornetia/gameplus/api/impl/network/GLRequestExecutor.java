@@ -1,14 +1,16 @@
 /*
  * Replacement for the GamePlus SDK's request executor, over OkHttp. doAsync posts the request's
  * body (form encoded) to its URL off the main thread, with the signature in the "sign" header. The
- * answer is a JSON object whose fields reach the request as text: onSuccess when its code is 0,
- * onFailure otherwise, or on a network error with a "message".
+ * answer is a JSON object, read in the charset it names or else as ISO-8859-1 characters (its
+ * callers decode those again), whose fields reach the request as text: onSuccess when its code is
+ * 0, onFailure otherwise, or on a network error with a "message".
  */
 package com.nornetia.gameplus.api.impl.network;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -37,7 +39,9 @@ public class GLRequestExecutor {
                     Request post = new Request.Builder().url(request.url).header("sign", request.sign)
                             .post(RequestBody.create(FORM, request.body)).build();
                     try (Response response = CLIENT.newCall(post).execute()) {
-                        JSONObject json = JSON.parseObject(response.body().string());
+                        MediaType type = response.body().contentType();
+                        JSONObject json = JSON.parseObject(new String(response.body().bytes(),
+                                type == null ? StandardCharsets.ISO_8859_1 : type.charset(StandardCharsets.ISO_8859_1)));
                         for (Map.Entry<String, Object> entry : json.entrySet()) {
                             fields.put(entry.getKey(), entry.getValue() == null ? null : entry.getValue().toString());
                         }
