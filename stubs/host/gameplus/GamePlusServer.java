@@ -2,10 +2,10 @@
  * Stand-in for the GamePlus servers (a game's server, not rebuilt), served under /v1/ by the update
  * server's process (UpdateServer), which the code's host gameplus.example reaches through
  * stubs/hosts. It answers the QR code confirms (/v1/qrcode/confirmLogin and /v1/qrcode/confirmPay)
- * from the code key it is sent: code 0, with the order behind a pay code; a code key that is empty
- * or already confirmed is refused with code 1 and data.resultMsg. It decrypts and keeps the role
- * reports (/v1/account/reportRole). Answers are JSON in UTF-8 that, like the SDK's server, name no
- * charset.
+ * from the code key it is sent: code 0, with the order behind a pay code (area 1, product gems60,
+ * the extend sent); a code key that is empty or already confirmed is refused with code 1 and
+ * data.resultMsg. It decrypts and keeps the role reports (/v1/account/reportRole). Answers are JSON
+ * in UTF-8 that, like the SDK's server, name no charset.
  */
 package gameplus;
 
@@ -27,9 +27,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 public class GamePlusServer {
-    /** The area and product of the order behind a pay code. */
-    public static volatile String areaId = "1";
-    public static volatile String productId = "gems60";
     /** The requests received: path and fields (a role report's decrypted, with its sign), in order. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private static final Set<String> confirmed = ConcurrentHashMap.newKeySet();
@@ -52,8 +49,8 @@ public class GamePlusServer {
             } else if (key == null || key.isEmpty() || !confirmed.add(key)) {
                 send(exchange, 200, "{\"code\":1,\"data\":{\"resultMsg\":\"二维码已失效，请重新扫码\"}}");
             } else if (path.endsWith("/confirmPay")) {
-                send(exchange, 200, "{\"code\":0,\"data\":{\"orderId\":\"qr-" + key + "\",\"areaId\":\"" + areaId
-                        + "\",\"productId\":\"" + productId + "\",\"extend\":\"" + form.get("qrcodeExtend") + "\"}}");
+                send(exchange, 200, "{\"code\":0,\"data\":{\"orderId\":\"qr-" + key + "\",\"areaId\":\"1\","
+                        + "\"productId\":\"gems60\",\"extend\":\"" + form.get("qrcodeExtend") + "\"}}");
             } else {
                 send(exchange, 200, "{\"code\":0,\"data\":{\"codeKey\":\"" + key + "\"}}");
             }
