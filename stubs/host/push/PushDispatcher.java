@@ -1,8 +1,8 @@
 /*
  * Stand-in for the push dispatcher (a server that commands other machines, not rebuilt): HTTP on a
  * port of this machine, answering every GET with the push servers' "host:port" lines. The code reads
- * the dispatcher's address from /sdcard/GPushDispatcherInfo.dat: point() writes it there, and
- * unpoint() removes it.
+ * the dispatcher's address from GPushDispatcherInfo.dat in the app's files folder: point() writes it
+ * there, and unpoint() removes it.
  */
 package push;
 
@@ -16,8 +16,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.robolectric.RuntimeEnvironment;
+
 public class PushDispatcher {
-    public static final File ADDRESS_FILE = new File("/sdcard/GPushDispatcherInfo.dat");
     private final HttpServer server;
 
     public PushDispatcher(String... pushServers) throws IOException {
@@ -38,12 +39,15 @@ public class PushDispatcher {
 
     /** Writes this dispatcher's address where the push service looks for it. */
     public void point() throws IOException {
-        ADDRESS_FILE.getParentFile().mkdirs();
-        Files.write(ADDRESS_FILE.toPath(), url().getBytes(StandardCharsets.UTF_8));
+        Files.write(addressFile().toPath(), url().getBytes(StandardCharsets.UTF_8));
     }
 
     public void unpoint() {
-        ADDRESS_FILE.delete();
+        addressFile().delete();
+    }
+
+    private static File addressFile() {
+        return new File(RuntimeEnvironment.getApplication().getFilesDir(), "GPushDispatcherInfo.dat");
     }
 
     public void stop() {

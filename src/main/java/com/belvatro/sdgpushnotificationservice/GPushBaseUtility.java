@@ -133,7 +133,7 @@ public class GPushBaseUtility {
 			String strExternalPath = file.toString();
 			strFileDir = strExternalPath + "/" + strPkgName;
 		}
-		else if (null != context)
+		else if (null != context && null != context.getExternalFilesDir(null))
 		{
 			strFileDir = context.getExternalFilesDir(null).getParent();
 			strFileDir = strFileDir.substring(0, strFileDir.lastIndexOf('/') + 1);
@@ -167,18 +167,23 @@ public class GPushBaseUtility {
 			FileInputStream fis = new FileInputStream(file);
 			DataInputStream dinstream = new DataInputStream(fis);
 
-			char[] buffer = new char[64];
-			Reader reader = new InputStreamReader(dinstream, "UTF-8");
-			StringBuffer sbBuffer = new StringBuffer();
-			int nRet = 0;
-			while ((nRet = reader.read(buffer)) != -1)
+			try
 			{
-				sbBuffer.append(buffer, 0, nRet);
+				char[] buffer = new char[64];
+				Reader reader = new InputStreamReader(dinstream, "UTF-8");
+				StringBuffer sbBuffer = new StringBuffer();
+				int nRet = 0;
+				while ((nRet = reader.read(buffer)) != -1)
+				{
+					sbBuffer.append(buffer, 0, nRet);
+				}
+				strContent = sbBuffer.toString();
 			}
-			strContent = sbBuffer.toString();
-
-			fis.close();
-			dinstream.close();
+			finally
+			{
+				fis.close();
+				dinstream.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -224,11 +229,17 @@ public class GPushBaseUtility {
 			{
 				FileOutputStream fos = new FileOutputStream(file, bIsWriteOrAppend);
 				DataOutputStream doutstream = new DataOutputStream(fos);
-				OutputStreamWriter writer = new OutputStreamWriter(doutstream, "UTF-8");
-				writer.write(strContent);
-				writer.flush();
-				doutstream.close();
-				fos.close();
+				try
+				{
+					OutputStreamWriter writer = new OutputStreamWriter(doutstream, "UTF-8");
+					writer.write(strContent);
+					writer.flush();
+				}
+				finally
+				{
+					doutstream.close();
+					fos.close();
+				}
 			}
 		}
 		catch (Exception e)

@@ -3,6 +3,8 @@ package com.belvatro.sdgpushnotificationservice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Locale;
+
 /**
  * Identity rests on the package name alone; class, app id and version do not affect equality.
  */
@@ -25,7 +27,7 @@ public class GPushContextInfo implements Parcelable {
 	public int hashCode()
 	{
 		// m_strPackageName must be non-null before hashing or comparing.
-		return m_strPackageName.hashCode();
+		return m_strPackageName.toLowerCase(Locale.ROOT).hashCode();
 	}
 
 	@Override

@@ -777,6 +777,7 @@ public class GPushContextPushInfoMgr {
 			// The file is rewritten from the in-memory map alone, so stored entries for apps not
 			// held in memory are dropped too.
 			m_mapContextToPushInfo.remove(context_info);
+			m_mapPackageNameToContext.remove(strPackageName);
 			
 			List<GPushContextPushInfo> listPushInfos = new ArrayList<GPushContextPushInfo>();
 			
@@ -841,12 +842,11 @@ public class GPushContextPushInfoMgr {
 				now.setToNow();
 			}
 			
-			// Hour and minute are each tested against their own inclusive range. Example: with
-			// 22:10 to 23:50, both 22:30 and 23:30 match, but 22:05 does not.
-			if (context_push_info.m_nSlienceTimeStartHour <= now.hour && 
-				context_push_info.m_nSlienceTimeEndHour >= now.hour &&
-				context_push_info.m_nSlienceTimeStartMinute <= now.minute &&
-				context_push_info.m_nSlienceTimeEndMinute >= now.minute)
+			// The time of day is tested against the inclusive range from start to end. Example:
+			// with 22:10 to 23:50, 22:30 and 23:05 match, but 22:05 does not.
+			int nNowMinutes = now.hour * 60 + now.minute;
+			if (context_push_info.m_nSlienceTimeStartHour * 60 + context_push_info.m_nSlienceTimeStartMinute <= nNowMinutes &&
+				context_push_info.m_nSlienceTimeEndHour * 60 + context_push_info.m_nSlienceTimeEndMinute >= nNowMinutes)
 			{
 				bIsInSilencePushTime = true;
 			}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -132,6 +133,10 @@ public class GPushInterface {
      */
     private static boolean m_bIsCustomBuilderPending = false;
     /**
+     * the time tick receiver, registered once on the application context
+     */
+    private static GPushTimeTickReceiver m_timeTickReceiver = null;
+    /**
      * the connection to the push service, when connected the cached settings are committed
      */
     private static ServiceConnection m_pushServiceConnection = new ServiceConnection() {
@@ -150,6 +155,8 @@ public class GPushInterface {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
+            // Until the service is connected again, the setters cache their values.
+            m_pushServiceBinder = null;
         }
     };
     
@@ -409,12 +416,14 @@ public class GPushInterface {
 		if (null != context) {
 			strPkName = context.getPackageName();
 			final ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-			// Integer.MAX_VALUE asks for every running service. The first GPushService found
-			// decides the package, so the app binds to an instance already running in another
-			// package. If none is running, the app's own package is kept.
+			// Integer.MAX_VALUE asks for every running service. The first GPushService found in a
+			// package signed as this app decides the package, so the app binds to an instance
+			// already running there. If none is running, the app's own package is kept.
 			final List<ActivityManager.RunningServiceInfo> services = activityManager.getRunningServices(Integer.MAX_VALUE);
 		    for (ActivityManager.RunningServiceInfo service : services) {
-		        if (GPushService.class.getName().equals(service.service.getClassName())) {
+		        if (GPushService.class.getName().equals(service.service.getClassName())
+		        		&& PackageManager.SIGNATURE_MATCH == context.getPackageManager().checkSignatures(
+		        				context.getPackageName(), service.service.getPackageName())) {
 		        	strPkName = service.service.getPackageName();
 		        	GPushBaseUtility.doPushServiceLogger("the push service is running now, its package name is: " + strPkName);
 		        	break;
@@ -538,8 +547,11 @@ public class GPushInterface {
      * @return void
      */
     private static void registerTimeTick(Context context) {
-        IntentFilter filter = new IntentFilter("android.intent.action.TIME_TICK");
-        context.registerReceiver(new GPushTimeTickReceiver(), filter);
+        if (null == m_timeTickReceiver) {
+            IntentFilter filter = new IntentFilter("android.intent.action.TIME_TICK");
+            m_timeTickReceiver = new GPushTimeTickReceiver();
+            context.getApplicationContext().registerReceiver(m_timeTickReceiver, filter);
+        }
     }
 
     /**

@@ -72,7 +72,7 @@ public class GPushMqttInteractiveWrap
 	private Set<String> m_setRegisterAppPackageName = new HashSet<String>();
 	private GPushContextPushInfoMgr m_contextPushInfoMgr = null;
 	private List<PublishInfo> m_listPublishInfos = new ArrayList<PublishInfo>();
-	private boolean m_bIsConnectAccessServer = false;
+	private volatile boolean m_bIsConnectAccessServer = false;
 	private boolean m_bIsStartConnectServerProc = false;
 	
 	private Object m_objLockPublish = new Object();
@@ -305,6 +305,10 @@ public class GPushMqttInteractiveWrap
 			{
 				e.printStackTrace();
 			} 	
+			finally
+			{
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		
 		return bRet;
@@ -312,9 +316,13 @@ public class GPushMqttInteractiveWrap
 	
 	public void disconnectServer()
 	{
+		m_bIsConnectAccessServer = false;
 		try 
 		{
-			m_mqttClient.disconnect();
+			if(null != m_mqttClient)
+			{
+				m_mqttClient.disconnect();
+			}
 		} catch (MqttException e) 
 		{
 			e.printStackTrace();
@@ -325,7 +333,7 @@ public class GPushMqttInteractiveWrap
 	{
 		String strRet = DISPATCHER_QUERY_PUSH_SERVER_URL;
 		
-		String config_path = "/sdcard/GPushDispatcherInfo.dat";
+		String config_path = m_context.getFilesDir() + "/GPushDispatcherInfo.dat";
 		String strTemp = GPushBaseUtility.readTxtFile(config_path);
 		if(null != strTemp && !strTemp.isEmpty())
 		{
@@ -350,17 +358,24 @@ public class GPushMqttInteractiveWrap
 	
 	private void register(GPushContextInfo contextInfo)
 	{
-		if(!m_setRegisterAppPackageName.contains(contextInfo.m_strPackageName))
+		synchronized(m_objLockPublish)
 		{
-			m_setRegisterAppPackageName.add(contextInfo.m_strPackageName);
-			//need append app version to the request text.
-			String strPublishText = "appVersion=" + contextInfo.m_strAppVersion;
-			publish(contextInfo, PUBLISH_REGISTER_TYPE, strPublishText);
+			if(!m_setRegisterAppPackageName.contains(contextInfo.m_strPackageName))
+			{
+				m_setRegisterAppPackageName.add(contextInfo.m_strPackageName);
+				//need append app version to the request text.
+				String strPublishText = "appVersion=" + contextInfo.m_strAppVersion;
+				publish(contextInfo, PUBLISH_REGISTER_TYPE, strPublishText);
+			}
 		}
 	}	
 
 	public void unregister(GPushContextInfo contextInfo)
 	{
+		synchronized(m_objLockPublish)
+		{
+			m_setRegisterAppPackageName.remove(contextInfo.m_strPackageName);
+		}
 		publish(contextInfo, PUBLISH_UNREGISTER_TYPE, "");
 	}
 	
@@ -505,43 +520,64 @@ public class GPushMqttInteractiveWrap
 			{
 				public void run()
 				{
-					while(!m_bIsConnectAccessServer)
+					boolean bIsAllPublished = false;
+					while(!bIsAllPublished)
 					{
-						try {
-							Thread.sleep(500);
-						} catch (InterruptedException e) 
+						while(!m_bIsConnectAccessServer)
 						{
-							e.printStackTrace();
+							try {
+								Thread.sleep(500);
+							} catch (InterruptedException e) 
+							{
+								e.printStackTrace();
+							}
 						}
-					}
 
-					List<PublishInfo> listPublishInfos = new ArrayList<PublishInfo>();
-					synchronized(m_objLockPublish)
-					{
-						for(PublishInfo infos:m_listPublishInfos)
+						List<PublishInfo> listPublishInfos = new ArrayList<PublishInfo>();
+						synchronized(m_objLockPublish)
 						{
-							listPublishInfos.add(infos);
+							for(PublishInfo infos:m_listPublishInfos)
+							{
+								listPublishInfos.add(infos);
+							}
+							
+							m_listPublishInfos.clear();
 						}
-						
-						m_listPublishInfos.clear();
-					}
 
-					for(PublishInfo infos:listPublishInfos)
-					{
-						byte[] publishData = infos.m_strPublishInfo.getBytes();
-						try
+						bIsAllPublished = true;
+						for(PublishInfo infos:listPublishInfos)
 						{
-							GPushBaseUtility.doPushServiceLogger("current publish data is: " + infos.m_strPublishInfo);
-							m_mqttClient.publish(infos.m_contextInfo.m_strPackageName, 
-									publishData, 1, false);  
+							byte[] publishData = infos.m_strPublishInfo.getBytes();
+							try
+							{
+								GPushBaseUtility.doPushServiceLogger("current publish data is: " + infos.m_strPublishInfo);
+								m_mqttClient.publish(infos.m_contextInfo.m_strPackageName, 
+										publishData, 1, false);  
+							}
+							catch(MqttPersistenceException ex)
+							{
+								ex.printStackTrace();
+							}
+							catch(MqttException ex)
+							{
+								//keep it queued, and send it again once connected.
+								ex.printStackTrace();
+								bIsAllPublished = false;
+								synchronized(m_objLockPublish)
+								{
+									m_listPublishInfos.add(infos);
+								}
+							}
 						}
-						catch(MqttPersistenceException ex)
+
+						if(!bIsAllPublished)
 						{
-							ex.printStackTrace();
-						}
-						catch(MqttException ex)
-						{
-							ex.printStackTrace();
+							try {
+								Thread.sleep(RETRY_CONNECT_SERVER_INTERVAL);
+							} catch (InterruptedException e) 
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 
@@ -574,6 +610,8 @@ public class GPushMqttInteractiveWrap
 			}
 			
 			connOpt.setUserName(strUserName);
+			//set before connecting, so that messages and a loss right after connecting are handled.
+			m_mqttClient.setCallback(m_mqttCallback);
             try
             {
     			m_mqttClient.connect(connOpt);
@@ -596,7 +634,6 @@ public class GPushMqttInteractiveWrap
 			{
 				m_bIsConnectAccessServer = true;
 			}
-			m_mqttClient.setCallback(m_mqttCallback);
 		} 
 		catch (MqttException e) 
 		{

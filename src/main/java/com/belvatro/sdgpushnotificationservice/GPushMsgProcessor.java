@@ -44,6 +44,7 @@ public class GPushMsgProcessor
         		customMsgIntent.setFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
             }
         	
+        	customMsgIntent.setPackage(contextPushInfo.m_strPackageName);
         	context.sendBroadcast(customMsgIntent);
         }
     }
@@ -164,7 +165,7 @@ public class GPushMsgProcessor
                 intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setDataAndType(Uri.parse("http://"), null);
                 PackageManager packageManager = context.getPackageManager();
-                List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, FLAG_INCLUDE_STOPPED_PACKAGES);
+                List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, 0);
                 ResolveInfo resInfo = null;
                 for (Iterator<ResolveInfo> iterator = resolveInfoList.iterator(); iterator.hasNext();)
                 {
@@ -386,6 +387,7 @@ public class GPushMsgProcessor
 		            	notificationReceiver.setFlags(FLAG_INCLUDE_STOPPED_PACKAGES);
 		            }
 		            
+		            notificationReceiver.setPackage(contextPushInfo.m_strPackageName);
 		            context.sendBroadcast(notificationReceiver);
 	            }
         	}

@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -43,6 +44,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 		intentMonitor.putExtra("msg_id", nMsgID);
 		intentMonitor.putExtra("notification_id", intent.getIntExtra("notification_id", -1));
 		intentMonitor.putExtra("type",  "notification_received");
+		intentMonitor.setPackage(strPackageName);
 		sender.sendBroadcast(intentMonitor);
 	}
 
@@ -120,7 +122,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 			serviceIntent.putExtra("msg_id", nMsgID);
 			serviceIntent.putExtra("notification_id", nNotificationID);
 			serviceIntent.putExtra("type", "click");
-			PendingIntent pendingIntent = PendingIntent.getService(context, nNotificationID, serviceIntent,
+			PendingIntent pendingIntent = PendingIntent.getService(context, nNotificationID * 2, serviceIntent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(pendingIntent);
 
@@ -130,7 +132,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 			cancelServiceIntent.putExtra("package_name", strAppPackageName);
 			cancelServiceIntent.putExtra("notification_id", nNotificationID);
 			cancelServiceIntent.putExtra("type", "cancel");
-			PendingIntent cancelPendingIntent = PendingIntent.getService(context, nNotificationID + 1,
+			PendingIntent cancelPendingIntent = PendingIntent.getService(context, nNotificationID * 2 + 1,
 					cancelServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setDeleteIntent(cancelPendingIntent);
 		}
@@ -207,6 +209,8 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 				{
 					bitMap = Bitmap.createBitmap(mDrawable.getIntrinsicWidth(), mDrawable.getIntrinsicHeight(),
 							mDrawable.getOpacity() != PixelFormat.OPAQUE ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
+					mDrawable.setBounds(0, 0, bitMap.getWidth(), bitMap.getHeight());
+					mDrawable.draw(new Canvas(bitMap));
 				}
 				
 				if (null != bitMap)

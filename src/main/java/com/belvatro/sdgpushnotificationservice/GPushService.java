@@ -242,6 +242,7 @@ public class GPushService extends Service{
 		else 
 		{
 			intentMonitor.putExtra("type",  strType);
+			intentMonitor.setPackage(strPackageName);
 			sender.sendBroadcast(intentMonitor);
 		}
 	}
@@ -336,7 +337,7 @@ public class GPushService extends Service{
 				if (null == strClassName || strClassName.isEmpty())
 				{
 					PackageManager pm = getPackageManager();
-					Intent intentActivity = pm.getLaunchIntentForPackage(getPackageName());
+					Intent intentActivity = pm.getLaunchIntentForPackage(strPackageName);
 					if (null != intentActivity)
 					{
 						ComponentName componentName = intentActivity.getComponent();

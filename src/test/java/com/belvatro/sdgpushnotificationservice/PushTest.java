@@ -17,7 +17,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.text.format.Time;
@@ -193,6 +196,29 @@ public class PushTest {
         binder().unregisterApp(pkg);
         awaitPublished(2, "");
         assertFalse(binder().isPushStopped(context()));
+        server.published.clear();
+        PushHost.start(registration());
+        awaitPublished(1, "appVersion=1.0");
+    }
+
+    @Test
+    public void settingsMadeWhileTheServiceIsLostReachTheNextOne() throws Exception {
+        PushHost.service();
+        PushHost.stop();
+        PushHost.service();
+        GPushInterface.init(game, "castleanddragon");
+        PushHost.deliver();
+        Start.idle();
+        awaitPublished(1, "appVersion=1.0");
+        Field field = GPushInterface.class.getDeclaredField("m_pushServiceConnection");
+        field.setAccessible(true);
+        ServiceConnection connection = (ServiceConnection) field.get(null);
+        ComponentName name = new ComponentName(app, GPushService.class);
+        connection.onServiceDisconnected(name);
+        PushHost.stop();
+        GPushInterface.setAliasAndTags(game, "mage", null);
+        connection.onServiceConnected(name, PushHost.service().onBind(new Intent(PushHost.ACTION)));
+        awaitPublished(5, "mage");
     }
 
     @Test
@@ -251,6 +277,12 @@ public class PushTest {
         assertEquals(R.drawable.icon, n.icon);
         await(() -> !monitor.isEmpty());
         assertEquals("notification_received", monitor.get(0).getStringExtra("type"));
+        assertEquals(pkg, monitor.get(0).getPackage());
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.GPushNotificationReceiver".equals(sent.getAction())) {
+                assertEquals(pkg, sent.getPackage());
+            }
+        }
         assertEquals(11, monitor.get(0).getIntExtra("msg_id", -1));
 
         server.push(pkg, "{\"type\":0,\"msgId\":11,\"msg\":{\"title\":\"Again\"}}");
@@ -317,6 +349,7 @@ public class PushTest {
         assertEquals("level up", received.get(0).getStringExtra("custom_msg_extra"));
         assertEquals(21, received.get(0).getIntExtra("custom_msg_id", 0));
         assertEquals(pkg, received.get(0).getStringExtra("package_name"));
+        assertEquals(pkg, received.get(0).getPackage());
 
         binder().stopPush(context());
         server.push(pkg, "{\"type\":1,\"msgId\":22,\"msg\":\"hidden\"}");
@@ -354,6 +387,13 @@ public class PushTest {
 
         PushHost.start(shadowOf(uri.deleteIntent).getSavedIntent());
         awaitPublished(102, "42");
+
+        for (int id = 5; id <= 6; id++) {
+            new GPushNotificationReceiver().onReceive(app, new Intent().putExtra("package_name", pkg)
+                    .putExtra("notification_id", id).putExtra("msg_id", 50 + id).putExtra("notification_title", "N" + id));
+        }
+        assertEquals(55, shadowOf(titled("N5").deleteIntent).getSavedIntent().getIntExtra("msg_id", -1));
+        assertEquals("cancel", shadowOf(titled("N5").deleteIntent).getSavedIntent().getStringExtra("type"));
     }
 
     @Test
@@ -379,6 +419,13 @@ public class PushTest {
         new GPushTimeTickReceiver().onReceive(app, new Intent(Intent.ACTION_TIME_TICK));
         GPushInterfaceExtend.startGPushService(app);
         assertNull(shadowOf(app).getNextStartedService());
+
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.signatures = new Signature[] {new Signature("0badc0de")};
+        shadowOf(app.getPackageManager()).installPackage(other);
+        running.service = new ComponentName(other.packageName, GPushService.class.getName());
+        assertEquals(pkg, GPushInterface.getPushServicePackageName(app));
     }
 
     private static Time at(int weekDay, int hour, int minute) {
@@ -408,6 +455,7 @@ public class PushTest {
         assertTrue(mgr.isPushInSilenceTime(info, at(0, 22, 30)));
         assertTrue(mgr.isPushInSilenceTime(info, at(0, 23, 30)));
         assertFalse(mgr.isPushInSilenceTime(info, at(0, 22, 5)));
+        assertTrue(mgr.isPushInSilenceTime(info, at(0, 23, 5)));
         assertFalse(mgr.isPushInSilenceTime(info, at(0, 21, 30)));
 
         mgr.setLatestNotificationNumber(info, 3);
