@@ -178,7 +178,7 @@ public class CommonUtility {
 	}
 	
 	private static String getImei(Context context){
-		if(strImei != null && strAndroidID.length() >0){
+		if(strImei != null && strImei.length() >0){
 			return strImei;
 		}
 		

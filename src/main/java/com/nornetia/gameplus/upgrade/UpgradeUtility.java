@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -146,10 +147,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		}
 
 		m_downloadUrl = m_pacBaseUrl + strPakUrl;
+		final CountDownLatch checked = new CountDownLatch(1);
 		getClientInstance().newBuilder().connectTimeout(1000, TimeUnit.MILLISECONDS).readTimeout(1000, TimeUnit.MILLISECONDS).writeTimeout(1000, TimeUnit.MILLISECONDS).build().newCall(new Request.Builder().url(m_downloadUrl).head().build()).enqueue(new okhttp3.Callback(){
 				@Override
 				public void onFailure(Call call, IOException e) {
 					m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
+					checked.countDown();
 				}
 
 				@Override
@@ -157,10 +160,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					if (!response.isSuccessful()) {
 						m_downloadUrl = m_pacBaseUrlBak + strPakUrl;
 					}
+					response.close();
+					checked.countDown();
 				}
 			});
 		try {
-			Thread.sleep(1200);
+			checked.await();
 		} catch (InterruptedException e) {
 			getLogger().error("CheckDownloadUrl Exception:[" + e.getMessage() + "]");
 		}
@@ -681,6 +686,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 							EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 							EventSubmit.getInstance().sendReport("12", "99", "02", "03");
 							getLogger().error("getUpdateInfoAsync response bad code: "+ nCode);
+							response.close();
 							okHttpHandler.post(new Runnable() {
 										@Override
 										public void run() {
@@ -910,6 +916,8 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		} catch (JSONException e) {
 			EventSubmit.getInstance().sendReport("12", "99", "02", "01","JSONException:" + e.getMessage());
 			getLogger().error("getUpdateInfoSync : return 5:[Error Msg:" + e.getMessage() + "]");
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return 5;
 	}
@@ -940,6 +948,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				EventSubmit.getInstance().setStrHttpResCode(String.valueOf(nCode));
 				EventSubmit.getInstance().sendReport("12", "99", "02", "03");
 				getLogger().error("getUpdateInfoSync response bad code: "+ nCode);
+				response.close();
 				return -2;
 			}
 		} catch(IOException e) {
@@ -1213,8 +1222,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				callback.onUpgradeInfoResult(-1, "Empty Url List");
 				return;
 			}
-
-			CheckVerCtrlUrlAsync(timeout);
 		}
 
 		m_promoterID = null;
@@ -1235,7 +1242,15 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					.permitAll().build());
 		}
 		EventSubmit.getInstance().sendReport("12", "01", "00", "01");
-		getUpdateInfoAsync(timeout, callback);
+		// The url check waits on each host, so it runs with the query off the caller's thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				if (!m_bUsePramaVerCtrlUrl)
+					CheckVerCtrlUrlAsync(timeout);
+				getUpdateInfoAsync(timeout, callback);
+			}
+		}).start();
 	}
 
 	public void InitUpgradeAsync(Context context, UpgradeCallback callback) {

@@ -338,7 +338,9 @@ public class UpgradeTest {
         apk.delete();
         final Recorder recorder = new Recorder();
         UpgradeUtility async = new UpgradeUtility();
+        long started = System.currentTimeMillis();
         async.InitUpgradeAsync(game, 1000, "default", recorder);
+        assertTrue(System.currentTimeMillis() - started < 800);
         await(() -> recorder.calls.contains("info 1"));
         async.startUpdate(recorder);
         await(() -> recorder.calls.contains("md5 true"));
