@@ -329,12 +329,12 @@ public final class GHome extends GHomeApiBase
         	LogDebugger.println("login view existed");
         	return;// 已经存在登录界面了
         }
+        hasLoginView = true;
         activity.runOnUiThread(new Runnable()
         {
             @Override
             public void run()
             {
-                hasLoginView = true;
                 GamePlus.my_loginView(activity, new LoginCallback()
                 {
                     public void callback(int code, String message, Map<String, String> map)

@@ -158,6 +158,9 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	@Override
 	public boolean ChannelLogin(final Activity activity, final Callback callback) {
 		// 单机版登陆默认是游客登陆，因此为my_guestLogin
+		// Kept so that onNewIntent can replay this login after a third-party login returns.
+		act = activity;
+		loginCallback = callback;
 		GamePlus.my_guestLoginWithPay(activity, new my_guestLoginCallback() {
 			@Override
 			public void callback(Map<?, ?> result) {
@@ -311,8 +314,8 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	@Override
 	public void onNewIntent(Intent intent) {
 		LogDebugger.println("GHome.onNewIntent()");
-		// A missing extra counts as false. A true value replays login with the saved Activity and
-		// callback, which are null before any login.
+		// A missing extra counts as false. A true value replays login with the Activity and
+		// callback of the last login.
 		isThirdLogin = intent.getBooleanExtra("thirdLogin", false);
 		// 判断是否是第三方登录的回调
 		if (isThirdLogin) {

@@ -1,6 +1,7 @@
 package com.quararex.ghome.sdk;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.util.Log;
@@ -101,12 +102,12 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
     protected void onPause() {
         mQRCodeView.stopCamera();
         mQRCodeView.stopSpot();
-        super.onStop();
+        super.onPause();
     }
 
     @Override
     protected void onResume() {
-        super.onStart();
+        super.onResume();
 
         mQRCodeView.showScanRect();
         mQRCodeView.startCamera();
@@ -117,8 +118,6 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
     public void onScanQRCodeSuccess(String qrcodeString) {
     	LogDebugger.print("QRCodeScanActivity.onScanQRCodeSuccess() -> qrcodeString : " + qrcodeString + "\n");
         vibrate();
-        // Restarts detection right after a hit, before this result is handled.
-        mQRCodeView.startSpot();
 
 		String[] mArray = qrcodeString.split ("[?]");
 		
@@ -179,7 +178,15 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 					
 					if(header.equals(TYPE_LOGIN)) {
 						//扫码登录
-						new QRCodeLoginConfirmDialog(QRCodeScanActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen).show();
+						QRCodeLoginConfirmDialog dialog = new QRCodeLoginConfirmDialog(QRCodeScanActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+						// Detection starts again once this code's dialog is gone.
+						dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+							@Override
+							public void onDismiss(DialogInterface d) {
+								mQRCodeView.startSpot();
+							}
+						});
+						dialog.show();
 					}else if(header.equals(TYPE_PAY)){
 						//扫码支付
 						GLRequestExecutor.doAsync(new GLPostRequest(QRCodeStaticField.getConfirmPayQRCodeUrl(), codeKey + "&qrcodeExtend=" + QRCodeStaticField.qrcodeExtend, "") {
@@ -217,6 +224,8 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 										}else{
 											Toast.makeText(QRCodeScanActivity.this, "获取支付参数失败", Toast.LENGTH_LONG).show();
 										}
+										// Detection starts again once this code has failed.
+										mQRCodeView.startSpot();
 									}
 								});
 							}
@@ -249,6 +258,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 									});
 								} catch (Exception e) {
 									e.printStackTrace();
+									onFailure(bundle);
 								}
 							}
 						});

@@ -152,6 +152,29 @@ public class GHomeScreensTest {
     }
 
     @Test
+    public void theScanScreenResumesAndPausesThroughItsBase() {
+        final List<String> seen = new ArrayList<String>();
+        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity activity, android.os.Bundle state) {}
+            public void onActivityStarted(Activity activity) {}
+            public void onActivityResumed(Activity activity) {
+                seen.add("resumed");
+            }
+            public void onActivityPaused(Activity activity) {
+                seen.add("paused");
+            }
+            public void onActivityStopped(Activity activity) {}
+            public void onActivitySaveInstanceState(Activity activity, android.os.Bundle state) {}
+            public void onActivityDestroyed(Activity activity) {}
+        };
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(callbacks);
+        GHome.getInstance().scanQRCode(game, "ext1", recorder);
+        Robolectric.buildActivity(QRCodeScanActivity.class, shadowOf(game).getNextStartedActivity()).setup().pause();
+        RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(callbacks);
+        assertEquals("[resumed, paused]", seen.toString());
+    }
+
+    @Test
     public void closeButtonAndBackKeyCancelTheScan() {
         QRCodeScanActivity activity = scan();
         activity.findViewById(activity.getResources().getIdentifier("btn_close", "id", activity.getPackageName()))
@@ -255,6 +278,7 @@ public class GHomeScreensTest {
                 + GamePlus.getLoginInfo(game).getUserid() + "}", login);
         assertEquals("-10869604 支付失败 {orderId=o1}",
                 offline(() -> offline.pay(game, "o1", "1", "p1", "gems", "6", "", recorder)));
+        assertTrue(offline(() -> offline.onNewIntent(new Intent().putExtra("thirdLogin", true))).startsWith("0 登录成功"));
         assertEquals("0 注销成功 {}", offline(() -> offline.logout(game, recorder)));
         assertNull(GHomeOfflineApiBase.userid);
 

@@ -115,6 +115,9 @@ public class GHomeTest {
         GHome.getInstance().doExtend(game, 1009, null, recorder);
         Start.idle();
         assertTrue(recorder.last(), recorder.last().startsWith("0 升级成功 {"));
+        GHome.getInstance().doExtend(game, 1003, new HashMap<String, String>(), recorder);
+        Start.idle();
+        assertEquals("-10869613 暂不支持 {doExtendRequestCommand=1003}", recorder.last());
         GHome.getInstance().doExtend(game, 4242, null, recorder);
         Start.idle();
         assertEquals("-10869613 暂不支持 {doExtendRequestCommand=4242}", recorder.last());

@@ -232,9 +232,10 @@ public abstract class GHomeApiBase implements IGHomeApi {
 			String data1 = params.get("data");
 			JSONObject json = null;
 			try {
-				// A parse failure leaves json null, and the caller then gets ERROR_PARAMS_ERROR.
+				// A missing or unparsable data entry leaves json null, and the caller then gets
+				// ERROR_PARAMS_ERROR.
 				json = new JSONObject(data1);
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 			if (json == null) {
@@ -274,7 +275,7 @@ public abstract class GHomeApiBase implements IGHomeApi {
 			JSONObject json = null;
 			try {
 				json = new JSONObject(data2);
-			} catch (JSONException e) {
+			} catch (JSONException | NullPointerException e) {
 				e.printStackTrace();
 			}
 			if (json == null) {
@@ -343,8 +344,11 @@ public abstract class GHomeApiBase implements IGHomeApi {
 			isPostCidsosoEventAndShareData = false;
 		}
 
-		// This is reached by every command that did not return early. Callers of 1003 and 1007
-		// therefore receive the success callback first and this not-supported callback second.
+		// 1003 and 1007 have had their success callback; every other command that did not return
+		// early is not supported.
+		if (command == 1003 || command == 1007) {
+			return;
+		}
 		data.put("doExtendRequestCommand", String.valueOf(command));
 		if (null != callback)
 			doCallback(activity, callback, Constants.ERROR_OPERATION_NOT_SUPPORTED,

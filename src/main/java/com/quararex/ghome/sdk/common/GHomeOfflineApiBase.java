@@ -242,6 +242,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
               }
             } catch (Exception e) {
               e.printStackTrace();
+              GHomeApiBase.doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869608), "", -10869608, Constants.getErrorMsg(-10869608), new HashMap());
             }
           }
         });

@@ -72,8 +72,8 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 
 			@Override
 			public void run() {
-				// This is reached only after the configuration was parsed. If parsing threw,
-				// initFlag is still false, so nothing runs and no init callback is sent.
+				// This is reached after the configuration was read. If parsing threw, initFlag is
+				// still false, and the caller gets the init failure.
 				if (initFlag) {
 					boolean isSuc = ChannelInit(activity, _initData, callback);
 					// A false return from ChannelInit makes the base report initialization success
@@ -83,6 +83,9 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 						doCallback(activity, callback, 1, "initialize success", "",
 								0, "初始化成功", new HashMap<String, String>());
 					}
+				} else {
+					doCallback(activity, callback, Constants.ERROR_INIT_FAILED,
+							Constants.getErrorMsg(Constants.ERROR_INIT_FAILED), new HashMap<String, String>());
 				}
 			}
 		});

@@ -48,9 +48,13 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 		Map<String, String> map = new HashMap<String, String>();
 		try {
 			InputStream is = context.getAssets().open("ghome/config.json");
-			byte[] buffer = new byte[is.available()];
-			is.read(buffer);
-			map = json2Map(new String(buffer, "UTF-8"));
+			try {
+				byte[] buffer = new byte[is.available()];
+				is.read(buffer);
+				map = json2Map(new String(buffer, "UTF-8"));
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -58,7 +62,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 	}
 	protected int getFloatIconPos(Context context){
 		Map<String,String> map = getConfigMap(context);
-		String floatIconPos = map.get("floatIconPos");
+		String floatIconPos = String.valueOf(map.get("floatIconPos"));
 		if(floatIconPos.equals("LeftTop")) return 0;
 		else if(floatIconPos.equals("LeftMiddle")) return 1;
 		else if(floatIconPos.equals("LeftBottom")) return 2;
@@ -130,7 +134,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 					Map<String, String> config = GHomeOnlineBase.this.getConfigMap(activity);
 
 					// 设置屏幕放向
-					GHomeOnlineBase.this.screenOrientation = config.get("orientation").equals("1") ? Configuration.ORIENTATION_PORTRAIT
+					GHomeOnlineBase.this.screenOrientation = "1".equals(config.get("orientation")) ? Configuration.ORIENTATION_PORTRAIT
 							: Configuration.ORIENTATION_LANDSCAPE;
 
 					// 渠道初始化
@@ -191,7 +195,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 			if (sb.length() > 0) {
 				sb.append("&");
 			}
-			sb.append(key).append("=").append(value);
+			sb.append(key).append("=").append(EncoderUtil.encode(value));
 		}
 		return sb.toString();
 	}
