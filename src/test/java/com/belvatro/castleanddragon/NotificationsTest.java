@@ -66,7 +66,7 @@ public class NotificationsTest {
         assertEquals("file:///s.ogg", n.sound.toString());
         assertEquals(R.drawable.icon, n.icon);
         assertTrue((n.flags & Notification.FLAG_AUTO_CANCEL) != 0);
-        assertEquals(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE, n.defaults);
+        assertEquals(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE & ~Notification.DEFAULT_SOUND, n.defaults);
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(castleanddragonDev.class.getName(), tap.getComponent().getClassName());
         assertEquals(5, tap.getIntExtra("LocalNotificationReceiver.notificationId", 0));

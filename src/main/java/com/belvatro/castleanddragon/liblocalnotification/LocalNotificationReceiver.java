@@ -38,10 +38,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         activityintent.putExtra("LocalNotificationReceiver.paramJsonString", paramJsonString);
         activityintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one
-        // PendingIntent. Tapping any of them opens the activity with the extras of the most
-        // recently posted one.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification id is the request code, so each notification keeps its own extras; a
+        // repost under the same id updates them.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String body = "";
         String sound = "";
@@ -98,8 +97,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         builder.setContentText(body);
 
         builder.setAutoCancel(true);
-        // all defaults except vibration
-        builder.setDefaults(Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE);
+        // all defaults except vibration, and the default sound when a sound is given
+        int defaults = Notification.DEFAULT_ALL & ~Notification.DEFAULT_VIBRATE;
+        if (!"".equals(sound))
+            defaults &= ~Notification.DEFAULT_SOUND;
+        builder.setDefaults(defaults);
 
         builder.setContentIntent(pendingIntent);
 

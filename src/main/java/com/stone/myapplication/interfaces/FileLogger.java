@@ -90,7 +90,9 @@ public class FileLogger implements LogSink {
                 // Cleared only after every entry was written.
                 pendingLogs.clear();
             } catch (Exception e) {
-                // write errors are ignored; pending entries are kept
+                // A failed write turns logging off, as a file that can't be reached does; pending
+                // entries are kept.
+                enabled = false;
             } finally {
                 if (writer != null) {
                     writer.close();
@@ -153,10 +155,10 @@ public class FileLogger implements LogSink {
     }
 
     /**
-     * Static, so one queue is shared by every FileLogger instance.
+     * Each FileLogger keeps its own queue and flush handler.
      */
-    private static LinkedList<LogEntry> pendingLogs = new LinkedList<>();
-    private static Handler flushHandler;
+    private LinkedList<LogEntry> pendingLogs = new LinkedList<>();
+    private Handler flushHandler;
     private File logFile;
     private long maxFileSize = 5 * 1024 * 1024;
     private int maxBatchSize = 32;

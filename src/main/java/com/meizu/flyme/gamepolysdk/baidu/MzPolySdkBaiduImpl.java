@@ -257,8 +257,9 @@ public class MzPolySdkBaiduImpl extends MzPolySdk<BaiduChannelInfo> implements M
     @Override
     public void logout(Activity activity){
         // onLogoutSuccess fires right after BDGameSDK.logout returns, with no result awaited.
-        // channelToken is left as it was.
+        // channelToken is cleared, so a resume shows no float view until the next login.
         BDGameSDK.logout();
+        mChannelInfo.channelToken = null;
 
         if(this.mPolyLoginCallback != null) {
             this.mPolyLoginCallback.onLogoutSuccess();
