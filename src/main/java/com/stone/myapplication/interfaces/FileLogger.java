@@ -146,10 +146,9 @@ public class FileLogger implements LogSink {
                 if (flushHandler != null) {
                     flushHandler.removeMessages(1);
                 }
-                FileWriteTask writeTask = new FileWriteTask();
                 // Run inline rather than queued, so the batch is written before the next log task
                 // runs.
-                writeTask.run();
+                new FileWriteTask().run();
             }
         }
     }
@@ -172,9 +171,7 @@ public class FileLogger implements LogSink {
         this.processName = processName;
         // One thread keeps tasks in submission order. The unbounded queue never rejects a task,
         // and the 60-second keep-alive does not stop the core thread.
-        int actualCoreSize = 1;
-        int actualMaxThreadNum = 1;
-        executor = new ThreadPoolExecutor(actualCoreSize, actualMaxThreadNum, 60, TimeUnit.SECONDS,
+        executor = new ThreadPoolExecutor(1, 1, 60, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<Runnable>());
     }
 
@@ -182,50 +179,43 @@ public class FileLogger implements LogSink {
      * Queued behind earlier log tasks, so entries logged before this call are included.
      */
     public void flush() {
-        Runnable task = new FileWriteTask();
-        executor.execute(task);
+        executor.execute(new FileWriteTask());
     }
 
     @Override
     public void logVerbose(String tag, String message) {
         // Checked on the caller's thread; once disabled, calls are dropped before being queued.
         if (!enabled) return;
-        Runnable task = new LogTask("V", tag, message, null);
-        executor.execute(task);
+        executor.execute(new LogTask("V", tag, message, null));
     }
 
     @Override
     public void logDebug(String tag, String message) {
         if (!enabled) return;
-        Runnable task = new LogTask("D", tag, message, null);
-        executor.execute(task);
+        executor.execute(new LogTask("D", tag, message, null));
     }
 
     @Override
     public void logInfo(String tag, String message) {
         if (!enabled) return;
-        Runnable task = new LogTask("I", tag, message, null);
-        executor.execute(task);
+        executor.execute(new LogTask("I", tag, message, null));
     }
 
     @Override
     public void logWarn(String tag, String message) {
         if (!enabled) return;
-        Runnable task = new LogTask("W", tag, message, null);
-        executor.execute(task);
+        executor.execute(new LogTask("W", tag, message, null));
     }
 
     @Override
     public void logError(String tag, String message) {
         if (!enabled) return;
-        Runnable task = new LogTask("E", tag, message, null);
-        executor.execute(task);
+        executor.execute(new LogTask("E", tag, message, null));
     }
 
     @Override
     public void logError(String tag, String message, Throwable throwable) {
         if (!enabled) return;
-        Runnable task = new LogTask("E", tag, message, throwable);
-        executor.execute(task);
+        executor.execute(new LogTask("E", tag, message, throwable));
     }
 }

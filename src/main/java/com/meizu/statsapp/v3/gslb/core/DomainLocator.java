@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class DomainLocator {
     private Application application;
     private HttpClient2 httpClient;
-    private ReportConfig statsFactory;
+    private ReportConfig reportConfig;
 
-    DomainLocator(Application application, HttpClient2 client, ReportConfig statsFactory) {
+    DomainLocator(Application application, HttpClient2 client, ReportConfig reportConfig) {
         this.application = application;
         this.httpClient = client;
-        this.statsFactory = statsFactory;
+        this.reportConfig = reportConfig;
     }
 
     /**
@@ -70,11 +70,10 @@ public class DomainLocator {
         if (sn != null) {
             headers.put("X-SN", sn);
         }
-        String mac = "";
-        headers.put("X-MAC", mac);
+        headers.put("X-MAC", "");
         headers.put("X-SDK-VERSION", "1.0.7");
 
-        LocateStats stats = new LocateStats(application, statsFactory);
+        LocateStats stats = new LocateStats(application, reportConfig);
         long startTime = SystemClock.elapsedRealtime();
         stats.setDomain(domain);
         DomainRecord record = null;
@@ -120,8 +119,7 @@ public class DomainLocator {
 
         // The duration covers the request, verification and parsing. It is reported on success and
         // failure alike.
-        long time = SystemClock.elapsedRealtime();
-        stats.setDuration(time - startTime);
+        stats.setDuration(SystemClock.elapsedRealtime() - startTime);
         stats.report();
         if (record == null) {
             // 失败时返回一个空的记录
@@ -140,10 +138,10 @@ public class DomainLocator {
         if (nameObj.getInt("code") == 110006) {
             JSONObject valueObj = nameObj.getJSONObject("value");
             long expireTs = valueObj.optLong("expire");
-            // expire is in minutes. If it is absent or 0, it falls back to 1800000 ms (30
-            // minutes). Example: expire 5 gives 300000 ms.
+            // expire is in minutes. If it is absent or 0, it falls back to the default expiry
+            // (30 minutes). Example: expire 5 gives 300000 ms.
             if (expireTs == 0) {
-                expireTs = 1800000L;
+                expireTs = ConfigManager.getInstance().getDefaultExpireTime();
             } else {
                 expireTs *= 60L * 1000L;
             }
@@ -160,7 +158,7 @@ public class DomainLocator {
         // Same minute-to-millisecond rule as the 110006 branch.
         long expireTs = valueObj.optLong("expire");
         if (expireTs == 0) {
-            expireTs = 1800000L;
+            expireTs = ConfigManager.getInstance().getDefaultExpireTime();
         } else {
             expireTs *= 60L * 1000L;
         }
