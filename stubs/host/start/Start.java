@@ -16,16 +16,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.view.ViewGroup;
 
 import com.belvatro.castleanddragon.castleanddragonDev;
-import com.belvatro.castleanddragon.libplatformmisc.GooglePlayServicesUpdateActivity;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -34,8 +36,11 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import org.cocos2dx.lib.Cocos2dxActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -98,7 +103,7 @@ public class Start {
         }
     }
 
-    private static final java.util.Set<Notification> shown = new java.util.HashSet<Notification>();
+    private static final Set<Notification> shown = new HashSet<Notification>();
 
     /** Prints the notifications posted and the activities started since it last ran. */
     private static void printShown() {
@@ -141,7 +146,7 @@ public class Start {
             name = resolve(next);
         }
         castleanddragonDev game = (castleanddragonDev) startActivity(name, next);
-        android.view.ViewGroup content = game.findViewById(android.R.id.content);
+        ViewGroup content = game.findViewById(android.R.id.content);
         OUT.println("game view " + content.getChildAt(0).getClass().getName());
         return game;
     }
@@ -171,10 +176,10 @@ public class Start {
      * registered for StatFs, and the network: ConnectivityManager.TYPE_WIFI, TYPE_MOBILE, TYPE_ETHERNET or -1 for none.
      */
     public static void prepareDevice(int networkType) {
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         File storage = Environment.getExternalStorageDirectory();
         storage.mkdirs();
         ShadowStatFs.registerStats(storage, 100000, 50000, 50000);
@@ -253,8 +258,8 @@ public class Start {
             return Float.parseFloat(text);
         } else if (type == String.class) {
             return text.equals("null") ? null : text;
-        } else if (Activity.class.isAssignableFrom(type) || type == android.content.Context.class) {
-            return org.cocos2dx.lib.Cocos2dxActivity.getContext();
+        } else if (Activity.class.isAssignableFrom(type) || type == Context.class) {
+            return Cocos2dxActivity.getContext();
         }
         throw new IllegalArgumentException("no conversion to " + type.getName());
     }

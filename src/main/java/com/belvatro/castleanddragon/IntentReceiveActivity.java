@@ -26,18 +26,15 @@ public class IntentReceiveActivity extends Activity
 		if(receiveUri!=null) {				
 			Log.d(TAG, "send uri scheme : "+receiveUri.toString());
 			String uriSchemeNotificationName = "pleaseReplaceMe_AppSchema4.NOTIFICATION";
-			Intent notificaitonintent = new Intent(uriSchemeNotificationName);
-			notificaitonintent.putExtra("name","urischeme");
-			notificaitonintent.putExtra("param1",receiveUri.toString());
+			Intent notificationIntent = new Intent(uriSchemeNotificationName);
+			notificationIntent.putExtra("name","urischeme");
+			notificationIntent.putExtra("param1",receiveUri.toString());
 			// Limiting the broadcast to this package keeps it inside the app.
-			notificaitonintent.setPackage(getPackageName());
-			sendBroadcast(notificaitonintent);
+			notificationIntent.setPackage(getPackageName());
+			sendBroadcast(notificationIntent);
 		}
 		
 		if( receiveUri != null ){
-			String fixedPrefix = "AppSchema4.main"+":";			
-			Uri filterUri = Uri.parse(fixedPrefix);
-			
 			Log.d(TAG, "receive uri : " + receiveUri.toString());
 			// Only the scheme is cut, so the colon stays: "foo:bar?x=1" becomes ":bar?x=1", then
 			// "AppSchema4.main:bar?x=1".

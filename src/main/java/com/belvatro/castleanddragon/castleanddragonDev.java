@@ -133,7 +133,7 @@ public class castleanddragonDev extends LibAppDelegateActivity
     
     protected void hideBottomUIMenu() {
     	// IMMERSIVE_STICKY exists only from API 19, so older devices keep their system bars.
-    	if (Build.VERSION.SDK_INT >= 19) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
     		// immersive sticky fullscreen, nav bar hidden
     		mGLSurfaceView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     	    		 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -233,7 +233,6 @@ public class castleanddragonDev extends LibAppDelegateActivity
 		{
 			return null;
 		}
-		String localIpptr = null;
 		if(networkInfo.getType() == ConnectivityManager.TYPE_MOBILE)
 		{
 			try
@@ -248,8 +247,7 @@ public class castleanddragonDev extends LibAppDelegateActivity
 						InetAddress inetAddress = enumIpAddr.nextElement();
 						if(!inetAddress.isLoopbackAddress()&&inetAddress instanceof  Inet4Address)
 						{
-							localIpptr = inetAddress.getHostAddress();
-							return localIpptr;
+							return inetAddress.getHostAddress();
 						}
 					}
 				}
@@ -263,8 +261,7 @@ public class castleanddragonDev extends LibAppDelegateActivity
 			WifiManager wm =  (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			// The Wi-Fi address int holds the first octet in its lowest byte.
 			int ipptrInt = wm.getConnectionInfo().getIpAddress();
-			localIpptr = intIP2StringIP(ipptrInt);
-			return localIpptr;
+			return intIP2StringIP(ipptrInt);
 		}
 		return null;
 	}
@@ -283,9 +280,8 @@ public class castleanddragonDev extends LibAppDelegateActivity
     	
     	PackageManager packageManager = MainActivity.getPackageManager();
     	String mPackageName = MainActivity.getPackageName();
-    	int flags = 1;
     	try {
-			PackageInfo mPackageInfo = packageManager.getPackageInfo(mPackageName, flags);
+			PackageInfo mPackageInfo = packageManager.getPackageInfo(mPackageName, PackageManager.GET_ACTIVITIES);
 
 			if (mPackageInfo != null)
 			{
