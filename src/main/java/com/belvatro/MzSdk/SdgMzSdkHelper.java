@@ -188,20 +188,20 @@ public class SdgMzSdkHelper implements MzPolySdk.LoginCallback, MzPolySdk.PayCal
     private static BuyInfo decodeBuyInfo(String data) {
         BuyInfo buyInfo = new BuyInfo();
         HashMap<String, String> map = stringToMap(data);
-        buyInfo.extendParam = map.containsKey("extendParam") ? map.get("extendParam").toString() : "";
-        buyInfo.gameRoleId = map.containsKey("gameRoleId") ? map.get("gameRoleId").toString() : "";
-        buyInfo.gameRoleName = map.containsKey("gameRoleName") ? map.get("gameRoleName").toString() : "";
-        buyInfo.gameServerId = map.containsKey("gameServerId") ? map.get("gameServerId").toString() : "";
-        buyInfo.orderId = map.containsKey("orderId") ? map.get("orderId").toString() : "";
-        buyInfo.productBody = map.containsKey("productBody") ? map.get("productBody").toString() : "";
-        buyInfo.productDesc = map.containsKey("productDesc") ? map.get("productDesc").toString() : "";
-        buyInfo.productId = map.containsKey("productId") ? map.get("productId").toString() : "";
-        buyInfo.productName = map.containsKey("productName") ? map.get("productName").toString() : "";
-        buyInfo.productPerPrice = map.containsKey("productPerPrice") ? map.get("productPerPrice").toString() : "0";
-        buyInfo.productSubject = map.containsKey("productSubject") ? map.get("productSubject").toString() : "";
-        buyInfo.totalPrice = map.containsKey("totalPrice") ? map.get("totalPrice").toString() : "0";
+        buyInfo.extendParam = map.containsKey("extendParam") ? map.get("extendParam") : "";
+        buyInfo.gameRoleId = map.containsKey("gameRoleId") ? map.get("gameRoleId") : "";
+        buyInfo.gameRoleName = map.containsKey("gameRoleName") ? map.get("gameRoleName") : "";
+        buyInfo.gameServerId = map.containsKey("gameServerId") ? map.get("gameServerId") : "";
+        buyInfo.orderId = map.containsKey("orderId") ? map.get("orderId") : "";
+        buyInfo.productBody = map.containsKey("productBody") ? map.get("productBody") : "";
+        buyInfo.productDesc = map.containsKey("productDesc") ? map.get("productDesc") : "";
+        buyInfo.productId = map.containsKey("productId") ? map.get("productId") : "";
+        buyInfo.productName = map.containsKey("productName") ? map.get("productName") : "";
+        buyInfo.productPerPrice = map.containsKey("productPerPrice") ? map.get("productPerPrice") : "0";
+        buyInfo.productSubject = map.containsKey("productSubject") ? map.get("productSubject") : "";
+        buyInfo.totalPrice = map.containsKey("totalPrice") ? map.get("totalPrice") : "0";
         try {
-            buyInfo.buyCount = map.containsKey("buyCount") ? Integer.parseInt(map.get("buyCount").toString()) : 0;
+            buyInfo.buyCount = map.containsKey("buyCount") ? Integer.parseInt(map.get("buyCount")) : 0;
         } catch (NumberFormatException e)
         {
             buyInfo.buyCount = 0;
@@ -216,14 +216,14 @@ public class SdgMzSdkHelper implements MzPolySdk.LoginCallback, MzPolySdk.PayCal
     private static GameRole decodeGameRole(String data) {
         GameRole role = new GameRole();
         HashMap<String, String> map = stringToMap(data);
-        role.setRoleId(map.containsKey("roleId") ? map.get("roleId").toString() : "");
-        role.setRoleName(map.containsKey("roleName") ? map.get("roleName").toString() : "");
-        role.setRoleLevel(map.containsKey("roleLevel") ? map.get("roleLevel").toString() : "");
-        role.setRoleClass(map.containsKey("roleClass") ? map.get("roleClass").toString() : "");
-        role.setRoleParty(map.containsKey("roleParty") ? map.get("roleParty").toString() : "");
-        role.setZoneName(map.containsKey("zoneName") ? map.get("zoneName").toString() : "");
+        role.setRoleId(map.containsKey("roleId") ? map.get("roleId") : "");
+        role.setRoleName(map.containsKey("roleName") ? map.get("roleName") : "");
+        role.setRoleLevel(map.containsKey("roleLevel") ? map.get("roleLevel") : "");
+        role.setRoleClass(map.containsKey("roleClass") ? map.get("roleClass") : "");
+        role.setRoleParty(map.containsKey("roleParty") ? map.get("roleParty") : "");
+        role.setZoneName(map.containsKey("zoneName") ? map.get("zoneName") : "");
         try {
-            role.setZoneId(map.containsKey("zoneId") ? Integer.parseInt(map.get("zoneId").toString()) : 0);
+            role.setZoneId(map.containsKey("zoneId") ? Integer.parseInt(map.get("zoneId")) : 0);
         } catch (NumberFormatException e) {
             role.setZoneId(0);
         }
@@ -255,13 +255,10 @@ public class SdgMzSdkHelper implements MzPolySdk.LoginCallback, MzPolySdk.PayCal
     }
 
     private static String encodePolyUserInfo(PolyUserInfo info) {
-        String data = "";
-        data = mapToString(info.extInfo);
+        String data = mapToString(info.extInfo);
         // mapToString already ends with a tab, so a non-empty map leaves an empty field, which
         // stringToMap skips.
-        if (data.equals(""))
-        {}
-        else {
+        if (!data.equals("")) {
             data += "\t";
         }
         // The fixed user fields always follow the ext info entries.
@@ -396,11 +393,11 @@ public class SdgMzSdkHelper implements MzPolySdk.LoginCallback, MzPolySdk.PayCal
         try {
             // The SDK's string is read as the user's age. A non-numeric value is reported as
             // failure with age 0.
-            final int mAge = Integer.parseInt(s);
+            final int age = Integer.parseInt(s);
             _activity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    onCheckUserAgeCallBack(true, mAge);
+                    onCheckUserAgeCallBack(true, age);
                 }
             });
         }catch (Exception e) {

@@ -55,23 +55,22 @@ public class MzPolySdkBaiduImpl extends MzPolySdk<BaiduChannelInfo> implements M
         initChannelInfo(activity);
         mUpdateAssist = new UpdateAssist(activity, null, mChannelInfo.channelId, mPolyAppId);
         checkUpgrade(activity);
-        BDGameSDKSetting mBDGameSDKSetting = new BDGameSDKSetting();
+        BDGameSDKSetting sdkSetting = new BDGameSDKSetting();
         // parseInt throws NumberFormatException when channel_app_id is null or not a plain
         // integer, so init stops before BDGameSDK.init and no callback is reached.
-        mBDGameSDKSetting.setAppID(Integer.parseInt(mChannelInfo.channelAppId));
-        mBDGameSDKSetting.setAppKey(mChannelInfo.appKey);
-        mBDGameSDKSetting.setDomain(BDGameSDKSetting.Domain.RELEASE);
-        android.content.res.Configuration mConfiguration = activity.getResources().getConfiguration();
-        final int ori = mConfiguration.orientation;
+        sdkSetting.setAppID(Integer.parseInt(mChannelInfo.channelAppId));
+        sdkSetting.setAppKey(mChannelInfo.appKey);
+        sdkSetting.setDomain(BDGameSDKSetting.Domain.RELEASE);
+        final int ori = activity.getResources().getConfiguration().orientation;
         Log.e("poly", "orientation"+ori);
         // Orientation is read once, at init. Every value other than portrait, including undefined,
         // maps to landscape.
-        if (ori == android.content.res.Configuration.ORIENTATION_PORTRAIT) {
-            mBDGameSDKSetting.setOrientation(BDGameSDKSetting.Orientation.PORTRAIT);
+        if (ori == Configuration.ORIENTATION_PORTRAIT) {
+            sdkSetting.setOrientation(BDGameSDKSetting.Orientation.PORTRAIT);
         } else {
-            mBDGameSDKSetting.setOrientation(BDGameSDKSetting.Orientation.LANDSCAPE);
+            sdkSetting.setOrientation(BDGameSDKSetting.Orientation.LANDSCAPE);
         }
-        BDGameSDK.init(activity, mBDGameSDKSetting, new IResponse<Void>() {
+        BDGameSDK.init(activity, sdkSetting, new IResponse<Void>() {
             @Override
             public void onResponse(int resultCode, String resultDesc, Void extraData) {
                 // Only result 0 calls onInited. Any other result returns without calling the
