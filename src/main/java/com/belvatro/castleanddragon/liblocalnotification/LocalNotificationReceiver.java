@@ -33,14 +33,14 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
         int notificationId = intent.getIntExtra("notificationId", 0);
         String paramJsonString = intent.getStringExtra("paramJsonString");
 
-        Intent activityintent = new Intent(context, m_nextIntentClass);
-        activityintent.putExtra("LocalNotificationReceiver.notificationId", notificationId);
-        activityintent.putExtra("LocalNotificationReceiver.paramJsonString", paramJsonString);
-        activityintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        Intent activityIntent = new Intent(context, m_nextIntentClass);
+        activityIntent.putExtra("LocalNotificationReceiver.notificationId", notificationId);
+        activityIntent.putExtra("LocalNotificationReceiver.paramJsonString", paramJsonString);
+        activityIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // The notification id is the request code, so each notification keeps its own extras; a
         // repost under the same id updates them.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, activityintent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String body = "";
         String sound = "";
@@ -105,10 +105,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
         builder.setContentIntent(pendingIntent);
 
-        NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // notificationId doubles as the notify id, so reposting the same id replaces the visible
         // notification.
-        NM.notify(notificationId, builder.build());
+        notificationManager.notify(notificationId, builder.build());
 
     }
 }

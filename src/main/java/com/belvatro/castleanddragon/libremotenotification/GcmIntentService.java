@@ -46,7 +46,7 @@ public class GcmIntentService extends IntentService {
 		Context context = getApplicationContext();
 		Intent mainIntent = new Intent( context, m_nextIntentClass );
 		// Launch flags for the activity opened from the notification.
-		mainIntent.setFlags( 37748736 );
+		mainIntent.setFlags( Intent.FLAG_ACTIVITY_FORWARD_RESULT | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
 
 		// With request code 0 and FLAG_UPDATE_CURRENT, any pending intent already held under code
 		// 0 gets this intent's extras.
@@ -58,16 +58,10 @@ public class GcmIntentService extends IntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT	// flags
 			);
 
-		String  message			= null;
-	    String  sound			= null;
-	    
-	    String  custom          = null;
-	    
+		String  message			= extras.getString( "message" );
+	    String  sound			= extras.getString( "sound" );
+	    String  custom          = extras.getString( "custom" );
 	    int		notificationid = 0;
-
-	    message = extras.getString( "message" );
-	    sound = extras.getString( "sound" );
-	    custom =  extras.getString( "custom" );
 	    try {
 	    	// A missing or non-numeric notification_id makes parseInt throw; the id then stays 0.
 	    	notificationid = Integer.parseInt( extras.getString( "notification_id" ) );

@@ -31,9 +31,7 @@ public class WXEntryActivity extends WechatHandlerActivity
 		if(msg!=null && msg.mediaObject!=null && (msg.mediaObject instanceof WXAppExtendObject))
 		{
 			WXAppExtendObject appdata=(WXAppExtendObject)msg.mediaObject;
-			int duration = Toast.LENGTH_SHORT;
-			Toast toast = Toast.makeText(this, appdata.extInfo, duration);
-			toast.show();
+			Toast.makeText(this, appdata.extInfo, Toast.LENGTH_SHORT).show();
 		}
 	}
 }
