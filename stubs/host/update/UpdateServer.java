@@ -28,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.Executors;
 
 public class UpdateServer {
     public static final String HOST = "http://update.example";
@@ -83,7 +84,7 @@ public class UpdateServer {
             HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
             server.createContext("/", UpdateServer::handle);
             server.createContext("/v1/", gameplus.GamePlusServer::handle);
-            server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool(r -> {
+            server.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread thread = new Thread(r, "update-server");
                 thread.setDaemon(true);
                 return thread;

@@ -49,7 +49,7 @@ public class CommonUtility {
 	 * 返回：int   0代表文件不存在，文件长度为0或长度不对(已删除)  1代表文件存在，但不完整
 	 * 		2代表文件存在且完整
 	 ******************************************************************************/
-    public static int checkFileExits(String fileName,long nFileLen) {
+    public static int checkFileExists(String fileName,long nFileLen) {
         File localFile = new File(fileName);
         long fileSize = 0;
     	if (localFile.isFile() && localFile.exists()) { 
@@ -57,19 +57,19 @@ public class CommonUtility {
         }
 
     	if(fileSize == 0){
-    		getLogger().debug("checkFileExits,FileLen[ 0 ],Return 0");
+    		getLogger().debug("checkFileExists,FileLen[ 0 ],Return 0");
     		return 0;
     	}else if(fileSize>0 && fileSize < nFileLen){
-    		getLogger().debug("checkFileExits,FileLen["+fileSize+"],Return 1");
+    		getLogger().debug("checkFileExists,FileLen["+fileSize+"],Return 1");
     		return 1 ;
     	}else if(fileSize == nFileLen){
-    		getLogger().debug("checkFileExits,FileLen["+fileSize+"],Return 2");
+    		getLogger().debug("checkFileExists,FileLen["+fileSize+"],Return 2");
     		return 2;
     	}else{
     		if(localFile.delete()){
-    			getLogger().debug("checkFileExits,FileLen["+fileSize+"],Del OK,Return 0");
+    			getLogger().debug("checkFileExists,FileLen["+fileSize+"],Del OK,Return 0");
     		}else{
-    			getLogger().debug("checkFileExits,FileLen["+fileSize+"],Del Fail,Return 0");
+    			getLogger().debug("checkFileExists,FileLen["+fileSize+"],Del Fail,Return 0");
     		}
     		
     		return 0;  
@@ -210,7 +210,7 @@ public class CommonUtility {
 	public static long getSDCardInfo() {
 
 		boolean sdCardExist = Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED);
+				Environment.MEDIA_MOUNTED);
 		if (sdCardExist) {
 			File sDCardDir = Environment.getExternalStorageDirectory();
 			StatFs sf = new StatFs(sDCardDir.getPath());
@@ -254,7 +254,7 @@ public class CommonUtility {
 	    return status;
 	}
 	
-	public static String getStoreageDir(){
+	public static String getStorageDir(){
 		
 		String SDPATH = Environment.getExternalStorageDirectory().getAbsolutePath();
     	SDPATH = SDPATH + File.separator + "sdgUpdateService" + File.separator;
@@ -295,8 +295,7 @@ public class CommonUtility {
 		if (context == null){   
 			return status;
 		}
-		ConnectivityManager connectivity;   
-		connectivity =(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);   
+		ConnectivityManager connectivity = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);   
 		NetworkInfo activeNetInfo = connectivity.getActiveNetworkInfo();
 		if (activeNetInfo!=null&& activeNetInfo.isConnected())   
 		{

@@ -29,7 +29,7 @@ public class EventSubmit extends UtilityBase{
 	
 	private static EventSubmit			_instance = null;
 	private Context						appContext;
-	private String						strDevideID;
+	private String						strDeviceID;
 	private String 						strChannelID;
 	private String                      strPackageName;
 	private String						strAppID;
@@ -80,8 +80,7 @@ public class EventSubmit extends UtilityBase{
 		
 		// Session ID is the current millisecond time times 1000, so its last three digits are
 		// always zero; for example, 1700000000123 ms gives "1700000000123000".
-		String str = Long.valueOf(System.currentTimeMillis()*1000).toString();
-		strSessionID= str;
+		strSessionID = Long.toString(System.currentTimeMillis()*1000);
 	}	
 
 	private String getAppInfo() {
@@ -149,7 +148,7 @@ public class EventSubmit extends UtilityBase{
     		return "unknown";
     	}
     	String str = "unknown";
-    	TelephonyManager tm = (TelephonyManager)appContext.getSystemService("phone");
+    	TelephonyManager tm = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
     	String imsi = tm.getSubscriberId();
     	if( imsi == null ){
     		if( TelephonyManager.SIM_STATE_READY == tm.getSimState() ){
@@ -182,7 +181,7 @@ public class EventSubmit extends UtilityBase{
 	 */
 	public boolean Init(Context c_Context){
 		appContext = c_Context;
-		strDevideID = CommonUtility.getDeviceId(appContext);
+		strDeviceID = CommonUtility.getDeviceId(appContext);
 		return (null != appContext);
 	}
 	
@@ -245,13 +244,13 @@ public class EventSubmit extends UtilityBase{
 	
 	public void sendReport(String strMajor, String strMinor, String strCategory, String strCode, String desc){
 		
-		// The four parts must be decimal integers, otherwise new Integer throws
+		// The four parts must be decimal integers, otherwise parseInt throws
 		// NumberFormatException and nothing is sent. The event code joins the raw strings, so
 		// "12","2","0","4" gives "12204".
-		int major = new Integer(strMajor).intValue();
-		int minor = new Integer(strMinor).intValue();
-		int cat = new Integer(strCategory).intValue();
-		int code = new Integer(strCode).intValue();
+		int major = Integer.parseInt(strMajor);
+		int minor = Integer.parseInt(strMinor);
+		int cat = Integer.parseInt(strCategory);
+		int code = Integer.parseInt(strCode);
 		
 		String strEventCode = strMajor+strMinor+strCategory+strCode;
 		
@@ -261,9 +260,8 @@ public class EventSubmit extends UtilityBase{
 		
 		JSONObject jb = new JSONObject();
 		try{
-			String strApiLevel = Integer.valueOf(m_nAPILevel).toString();
-			jb.put("apilevel",strApiLevel);
-			jb.put("uuid", strDevideID); //deviceid
+			jb.put("apilevel", Integer.toString(m_nAPILevel));
+			jb.put("uuid", strDeviceID); //deviceid
 			jb.put("networktype", m_strNetworkType);
 			jb.put("platform", "android");
 			jb.put("root", isRoot());
@@ -273,7 +271,7 @@ public class EventSubmit extends UtilityBase{
 			jb.put("dversion", "1");
 			
 			jb.put("sessionid", strSessionID);
-			jb.put("sequence", new Integer(nSeqID).toString());
+			jb.put("sequence", Integer.toString(nSeqID));
 			jb.put("sdk_version", "2.1.1.1");
 			jb.put("apkcversion", this.getAPKCurrentVersion());
 			jb.put("channelid", strChannelID);

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -54,12 +55,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	private HttpUtils httpUtils = null;
 	private HttpUtils httpUtilGetUpgradeInfo = null;
 	private HttpHandler httpHandler = null;
-	private HttpHandler anyscHttpHandler = null;
+	private HttpHandler asyncHttpHandler = null;
 	private long g_lStartBytes = 0, g_lEndBytes = 0;
 	private long g_lastDownloadCount = 0;
 	private int timeCount = 0;
 	private boolean g_bDownloadFlag = false; // 下载控制标志
-	private boolean g_bFindVailedUrl = false;
+	private boolean g_bFindValidUrl = false;
 	private static UpgradeCallback myCallback;
 
 	// 版本升清操作过程中使用的数据
@@ -111,11 +112,11 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	};
 
 	// 强制设置参数使用标志
-	private boolean m_bUsePramaConfig = false;
-	private boolean m_bUsePramaGameId = false;
-	private boolean m_bUsePramaChannelId = false;
-	private boolean m_bUsePramaSubmitUrl = false;
-	private boolean m_bUsePramaVerCtrlUrl = false;
+	private boolean m_bUseParamConfig = false;
+	private boolean m_bUseParamGameId = false;
+	private boolean m_bUseParamChannelId = false;
+	private boolean m_bUseParamSubmitUrl = false;
+	private boolean m_bUseParamVerCtrlUrl = false;
 
 	public UpgradeUtility() {
 		m_dataSubmitUrl = null;
@@ -179,7 +180,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			return -2;
 		}
 
-		g_bFindVailedUrl = false;
+		g_bFindValidUrl = false;
 
 		timeout /= nCount;
 		if (timeout < 800)
@@ -190,13 +191,12 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		int nRand = new Random().nextInt(nCount);
 		m_verCtrlUrlUse = m_listVerCtrlUrls.get(0);
 		for (int i = nRand; i < nRand + nCount; i++) {
-			if (g_bFindVailedUrl)
+			if (g_bFindValidUrl)
 				return 0;
 			int nRealIndex = i;
 			if (nRealIndex >= nCount)
 				nRealIndex -= nCount;
 			final String strUrl = m_listVerCtrlUrls.get(nRealIndex);
-			final int nInex = nRealIndex;
 
 			OkHttpClient client = getClientInstance().newBuilder()
 					.connectTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -204,7 +204,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					.writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
 			Request request = new Request.Builder().url(strUrl).head().build();
 			getLogger().debug(
-					"now checking url: " + strUrl + "  at index " + (nInex + 1));
+					"now checking url: " + strUrl + "  at index " + (nRealIndex + 1));
 			client.newCall(request).enqueue(new okhttp3.Callback() {
 				@Override
 				public void onFailure(Call call, IOException e) {
@@ -216,7 +216,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				public void onResponse(Call call, Response response) {
 					if (response.isSuccessful()) {
 						m_verCtrlUrlUse = strUrl;
-						g_bFindVailedUrl = true;
+						g_bFindValidUrl = true;
 						getLogger().debug("Available: " + strUrl);
 					} else {
 						getLogger().error("Disable: " + strUrl);
@@ -224,9 +224,8 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				}
 			});
 
-			int sleepTM = timeout + 200;
 			try {
-				Thread.sleep(sleepTM);
+				Thread.sleep(timeout + 200);
 			} catch (InterruptedException e1) {
 				getLogger().error("CheckVerCtrlUrlAsync:  [" + e1.getMessage() + "]");
 			}
@@ -312,12 +311,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		}
 		m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 		m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-		String iid = appInfo.metaData.getString("APPLICATION_PROMOTERID");
-		if (iid != null) {
-			m_promoterID = iid.toString();
-		} else {
-			m_promoterID = null;
-		}
+		m_promoterID = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 		EventSubmit.getInstance().setStrAppID(m_appID);
 		EventSubmit.getInstance().setStrChannelID(m_appChannelID);
 		EventSubmit.getInstance().setPackageName(m_packageName);
@@ -328,7 +322,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						+ "]\r\nversionName=[" + m_versionName
 						+ "]\r\nPromoterID=[" + m_promoterID + "]\r\napiLevel=["
 						+ osVersion + "]\r\n");
-		if (osVersion >= 11) {
+		if (osVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			getLogger().debug("Disable setThreadPolicy");
 			// 允许在主线程中执行网络操作
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -386,7 +380,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 
 		m_appName = (String) this.appContext.getPackageManager().getApplicationLabel(appInfo);
 		if (appInfo.metaData == null) {
-			if (m_bUsePramaGameId && m_bUsePramaChannelId && m_bUsePramaSubmitUrl && m_bUsePramaVerCtrlUrl)
+			if (m_bUseParamGameId && m_bUseParamChannelId && m_bUseParamSubmitUrl && m_bUseParamVerCtrlUrl)
 				getLogger().debug("not need read Metainfo");
 			else {
 				getLogger().error("InitUpgradeSync Error:[Metainfo not found]");
@@ -394,13 +388,13 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			}
 		}
 
-		if (!m_bUsePramaChannelId)
+		if (!m_bUseParamChannelId)
 			m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
-		if (!m_bUsePramaGameId)
+		if (!m_bUseParamGameId)
 			m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-		if (!m_bUsePramaSubmitUrl)
+		if (!m_bUseParamSubmitUrl)
 			m_dataSubmitUrl = appInfo.metaData.getString("SD_DATA_SUBMIT_URL");
-		if (!m_bUsePramaVerCtrlUrl) {
+		if (!m_bUseParamVerCtrlUrl) {
 			// 获取VERCTRL_URL
 			int count = 1;
 			m_listVerCtrlUrls.clear();
@@ -408,8 +402,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			// 循环获取url
 			while (true) {
 				// 获取url
-				String url = "VERCTRL_URL_";
-				url = url + count++;
+				String url = "VERCTRL_URL_" + count++;
 				String sUrl = appInfo.metaData.getString(url);
 				if (sUrl == null || sUrl.length() == 0) {
 					break;
@@ -441,7 +434,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						+ "]\r\nverCtrlUrlUse=[" + m_verCtrlUrlUse
 						+ "]\r\ndataSubmitUrl=[" + m_dataSubmitUrl
 						+ "]\r\napiLevel=[" + m_osVersion + "]\r\n");
-		if (m_osVersion >= 11) {
+		if (m_osVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			getLogger().debug("Disable setThreadPolicy");
 			// 允许在主线程中执行网络操作
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
@@ -466,7 +459,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	}
 
 	private void checkAndInstallV1(boolean ret) {
-		String sdcard = CommonUtility.getStoreageDir();
+		String sdcard = CommonUtility.getStorageDir();
 		String fn = m_appName + updateData.getLastVersion() + ".apk";
 		String fp = sdcard + fn;
 		if (ret) {
@@ -493,7 +486,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	}
 
 	private void checkAndInstallV2(boolean ret) {
-		String sdcard = CommonUtility.getStoreageDir();
+		String sdcard = CommonUtility.getStorageDir();
 		String fn = m_appName + "_" + m_mustVersionName + ".apk";
 		String fp = sdcard + fn;
 		if (ret) {
@@ -579,7 +572,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	}
 
 	private String getMustVersion() {
-		String sdcard = CommonUtility.getStoreageDir();
+		String sdcard = CommonUtility.getStorageDir();
 		String fn = "sdgUpdateTest.flag";
 		String fp = sdcard + fn;
 		File f = new File(fp);
@@ -728,7 +721,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						+ "],versionCode[" + m_versionCode + "],channel["
 						+ m_appChannelID + "],uniqueId[" + uniqId + "]");
 		EventSubmit.getInstance().sendReport("12", "02", "00", "02");
-		anyscHttpHandler = this.httpUtilGetUpgradeInfo.send(
+		asyncHttpHandler = this.httpUtilGetUpgradeInfo.send(
 				HttpRequest.HttpMethod.POST,
 				"http://update.example/update/query", params,
 				new RequestCallBack<String>() {
@@ -752,7 +745,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
 							if (responseInfo.statusCode == 200) {
-								String text = (String) responseInfo.result;
+								String text = responseInfo.result;
 								getLogger().debug("Response:" + text);
 								JSONObject json = new JSONObject(text);
 								updateData.setRetCode(Integer.valueOf(json.getInt("rcode")));
@@ -847,8 +840,8 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		HttpPost request = new HttpPost(
 				"http://update.example/update/query");
 		try {
-			List bodyParams = new ArrayList(1);
-			bodyParams.add(new BasicNameValuePair("gameid", m_appID.toString()));
+			List<NameValuePair> bodyParams = new ArrayList<NameValuePair>(1);
+			bodyParams.add(new BasicNameValuePair("gameid", m_appID));
 			bodyParams.add(new BasicNameValuePair("versionName", m_versionName));
 			bodyParams
 					.add(new BasicNameValuePair("versionCode", m_versionCode
@@ -940,8 +933,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			int nCode = response.code();
 			if (response.isSuccessful()){
 				final JSONObject object = new JSONObject(response.body().string());
-				int nRet = parseVerCtrl(object);
-				return nRet;
+				return parseVerCtrl(object);
 			}
 			else {
 				EventSubmit.getInstance().setServerIP(strUrl);
@@ -1181,7 +1173,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 
 		m_appName = (String) this.appContext.getPackageManager().getApplicationLabel(appInfo);
 		if (appInfo.metaData == null) {
-			if (m_bUsePramaGameId && m_bUsePramaChannelId && m_bUsePramaSubmitUrl && m_bUsePramaVerCtrlUrl)
+			if (m_bUseParamGameId && m_bUseParamChannelId && m_bUseParamSubmitUrl && m_bUseParamVerCtrlUrl)
 				getLogger().debug("not need read Metainfo");
 			else {
 				callback.onUpgradeInfoResult(-1, "Metainfo not found");
@@ -1190,13 +1182,13 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			}
 		}
 
-		if (!m_bUsePramaChannelId)
+		if (!m_bUseParamChannelId)
 			m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
-		if (!m_bUsePramaGameId)
+		if (!m_bUseParamGameId)
 			m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-		if (!m_bUsePramaSubmitUrl)
+		if (!m_bUseParamSubmitUrl)
 			m_dataSubmitUrl = appInfo.metaData.getString("SD_DATA_SUBMIT_URL");
-		if (!m_bUsePramaVerCtrlUrl) {
+		if (!m_bUseParamVerCtrlUrl) {
 			// 获取VERCTRL_URL
 			int count = 1;
 			m_listVerCtrlUrls.clear();
@@ -1204,8 +1196,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			// 循环获取url
 			while (true) {
 				// 获取url
-				String url = "VERCTRL_URL_";
-				url = url + count++;
+				String url = "VERCTRL_URL_" + count++;
 				String sUrl = appInfo.metaData.getString(url);
 				if (sUrl == null || sUrl.length() == 0) {
 					break;
@@ -1236,7 +1227,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						+ "]\r\nverCtrlUrlUse=[" + m_verCtrlUrlUse
 						+ "]\r\ndataSubmitUrl=[" + m_dataSubmitUrl
 						+ "]\r\napiLevel=[" + m_osVersion + "]\r\n");
-		if (m_osVersion >= 11) {
+		if (m_osVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			getLogger().debug("Disable setThreadPolicy");
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());
@@ -1246,7 +1237,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (!m_bUsePramaVerCtrlUrl)
+				if (!m_bUseParamVerCtrlUrl)
 					CheckVerCtrlUrlAsync(timeout);
 				getUpdateInfoAsync(timeout, callback);
 			}
@@ -1289,19 +1280,14 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 
 		m_appChannelID = appInfo.metaData.getString("APPLICATION_CHANNEL");
 		m_appID = String.valueOf(appInfo.metaData.getInt("SD_UPDATE_GAMEID"));
-		String iid = appInfo.metaData.getString("APPLICATION_PROMOTERID");
-		if (iid != null) {
-			m_promoterID = iid.toString();
-		} else {
-			m_promoterID = null;
-		}
+		m_promoterID = appInfo.metaData.getString("APPLICATION_PROMOTERID");
 		EventSubmit.getInstance().setStrAppID(m_appID);
 		EventSubmit.getInstance().setStrChannelID(m_appChannelID);
 		EventSubmit.getInstance().setPackageName(m_packageName);
 		getLogger()
 				.debug("InitUpgradeAsync : appID=[" + m_appID + "]\r\nappName=[" + m_appName + "]\r\nappChannelID=["
 						+ m_appChannelID + "]\r\nversionCode=[" + m_versionCode + "]\r\nversionName=["+ m_versionName + "]\r\nPromoterID=[" + m_promoterID + "]\r\napiLevel=["+ osVersion + "]\r\n");
-		if (osVersion >= 11) {
+		if (osVersion >= Build.VERSION_CODES.HONEYCOMB) {
 			getLogger().debug("Disable setThreadPolicy");
 			StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build());
@@ -1311,22 +1297,22 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 	}
 
 	public void SetChannelId(String id) {
-		m_bUsePramaChannelId = true;
+		m_bUseParamChannelId = true;
 		m_appChannelID = id;
 	}
 
 	public void SetDataSubmitUrl(String url) {
-		m_bUsePramaSubmitUrl = true;
+		m_bUseParamSubmitUrl = true;
 		m_dataSubmitUrl = url;
 	}
 
 	public void SetGameId(String id) {
-		m_bUsePramaGameId = true;
+		m_bUseParamGameId = true;
 		m_appID = id;
 	}
 
 	public void SetVerCtrlUrl(String url) {
-		m_bUsePramaVerCtrlUrl = true;
+		m_bUseParamVerCtrlUrl = true;
 		m_verCtrlUrlUse = url;
 	}
 
@@ -1381,7 +1367,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		}
 	}
 
-	@SuppressWarnings("static-access")
 	public void runV1() {
 		while (true) {
 			if (downloadFlag) {
@@ -1398,7 +1383,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				}
 			}
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				getLogger().error(
 						"Download Monitor Exception:[" + e.toString() + "]");
@@ -1406,7 +1391,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		}
 	}
 
-	@SuppressWarnings("static-access")
 	public void runV2() {
 		while (true) {
 			if (g_bDownloadFlag) {
@@ -1423,7 +1407,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 				}
 			}
 			try {
-				Thread.currentThread().sleep(1000);
+				Thread.sleep(1000);
 			} catch (InterruptedException e) {
 				getLogger().error(
 						"Download Monitor Exception:[" + e.toString() + "]");
@@ -1481,7 +1465,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		this.httpUtils.configTimeout(5000);
 		final String strDownloadUrl = this.updateData.getDownloadUrl();
 		getLogger().debug("calling download file, url: "+ strDownloadUrl);
-		final UpgradeUtility subUpgradeUtility = this;
 		this.httpHandler = this.httpUtils.download(strDownloadUrl,
 				this.m_apkFilePath, true, new RequestCallBack<File>() {
 					public void onFailure(HttpException error, String msg) {
@@ -1491,7 +1474,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 								"02",
 								"04",
 								"Error[" + error.getMessage() + "]");
-						subUpgradeUtility.downloadFlag = false;
+						downloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadFinish(false,
 								"下载出错,Error[" + error.getMessage() + "],Msg["
 										+ msg + "]");
@@ -1507,7 +1490,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 					public void onStart() {
 						EventSubmit.getInstance().sendReport("12", "02", "00",
 								"05");
-						subUpgradeUtility.downloadFlag = true;
+						downloadFlag = true;
 						UpgradeUtility.myCallback.onDownloadStart();
 					}
 
@@ -1515,7 +1498,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						totalBytes = CommonUtility.getFileLen(m_apkFilePath);
 						EventSubmit.getInstance().setDownloadBytes(totalBytes);
 						EventSubmit.getInstance().sendReport("12", "02", "00","06");
-						subUpgradeUtility.downloadFlag = false;
+						downloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadCancel();
 					}
 
@@ -1523,7 +1506,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						totalBytes = CommonUtility.getFileLen(m_apkFilePath);
 						EventSubmit.getInstance().setDownloadBytes(totalBytes);
 						EventSubmit.getInstance().sendReport("12", "02", "00","07");
-						subUpgradeUtility.downloadFlag = false;
+						downloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadFinish(true, "下载成功完成");
 						if (resumeFile == 1) {
 							checkAndInstall(false);
@@ -1560,7 +1543,6 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 		this.httpUtils.configTimeout(5000);
 		final String strDownloadUrl = m_downloadUrl;
 		getLogger().debug("calling download file, url: " + strDownloadUrl);
-		final UpgradeUtility subUpgradeUtility = this;
 		this.httpHandler = this.httpUtils.download(strDownloadUrl,
 				this.m_apkFilePath, true, new RequestCallBack<File>() {
 					public void onFailure(HttpException error, String msg) {
@@ -1571,7 +1553,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 								"02",
 								"04",
 								"Error[" + error.getMessage() + "]");
-						subUpgradeUtility.g_bDownloadFlag = false;
+						g_bDownloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadFinish(false,
 								"下载出错,Error[" + error.getMessage() + "]");
 					}
@@ -1590,7 +1572,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						g_lStartBytes = CommonUtility
 								.getFileLen(m_apkFilePath);
 						EventSubmit.getInstance().sendReport("12", "02", "00","05");
-						subUpgradeUtility.g_bDownloadFlag = true;
+						g_bDownloadFlag = true;
 						UpgradeUtility.myCallback.onDownloadStart();
 					}
 
@@ -1598,7 +1580,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						g_lEndBytes = CommonUtility.getFileLen(m_apkFilePath)- g_lStartBytes;
 						EventSubmit.getInstance().setDownloadBytes(g_lEndBytes);
 						EventSubmit.getInstance().sendReport("12", "02", "00","06");
-						subUpgradeUtility.g_bDownloadFlag = false;
+						g_bDownloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadCancel();
 					}
 
@@ -1606,7 +1588,7 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 						g_lEndBytes = CommonUtility.getFileLen(m_apkFilePath)- g_lStartBytes;
 						EventSubmit.getInstance().setDownloadBytes(g_lEndBytes);
 						EventSubmit.getInstance().sendReport("12", "02", "00","07");
-						subUpgradeUtility.g_bDownloadFlag = false;
+						g_bDownloadFlag = false;
 						UpgradeUtility.myCallback.onDownloadFinish(true, "下载成功完成");
 						if (g_nResumeFile == 1) {
 							checkAndInstall(false);
@@ -1627,10 +1609,10 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 
 	public void startUpdateV1(UpgradeCallback callback) {
 		UpgradeUtility.myCallback = callback;
-		String sdcardPath = CommonUtility.getStoreageDir();
+		String sdcardPath = CommonUtility.getStorageDir();
 		String apkfilename = this.m_appName + updateData.getLastVersion() + ".apk";
 		this.m_apkFilePath = (sdcardPath + apkfilename);
-		this.resumeFile = CommonUtility.checkFileExits(this.m_apkFilePath, this.updateData.getFileSize());
+		this.resumeFile = CommonUtility.checkFileExists(this.m_apkFilePath, this.updateData.getFileSize());
 		long ret = CommonUtility.getSDCardInfo();
 		if (ret > this.updateData.getFileSize() - this.resumeFile) {
 			if (resumeFile == 2) {
@@ -1646,10 +1628,10 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 
 	public void startUpdateV2(UpgradeCallback callback) {
 		UpgradeUtility.myCallback = callback;
-		String sdcardPath = CommonUtility.getStoreageDir();
+		String sdcardPath = CommonUtility.getStorageDir();
 		String apkfilename = m_appName + "_" + m_mustVersionName + ".apk";
 		m_apkFilePath = (sdcardPath + apkfilename);
-		g_nResumeFile = CommonUtility.checkFileExits(m_apkFilePath, m_pakSize);
+		g_nResumeFile = CommonUtility.checkFileExists(m_apkFilePath, m_pakSize);
 		long ret = CommonUtility.getSDCardInfo();
 		if (ret > m_pakSize - g_nResumeFile) {
 			if (g_nResumeFile == 2) {
@@ -1683,8 +1665,8 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			this.httpHandler.cancel();
 		}
 
-		if (this.anyscHttpHandler != null) {
-			this.anyscHttpHandler.cancel();
+		if (this.asyncHttpHandler != null) {
+			this.asyncHttpHandler.cancel();
 		}
 
 		if (this.httpUtils != null) {
@@ -1708,8 +1690,8 @@ public class UpgradeUtility extends UtilityBase implements Runnable {
 			this.httpHandler.cancel();
 		}
 
-		if (this.anyscHttpHandler != null) {
-			this.anyscHttpHandler.cancel();
+		if (this.asyncHttpHandler != null) {
+			this.asyncHttpHandler.cancel();
 		}
 
 		if (this.httpUtils != null) {

@@ -371,14 +371,14 @@ public class UpgradeTest {
     public void fileRules() throws Exception {
         File file = new File(app.getCacheDir(), "pkg.bin");
         file.delete();
-        assertEquals(0, CommonUtility.checkFileExits(file.getPath(), 10));
+        assertEquals(0, CommonUtility.checkFileExists(file.getPath(), 10));
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("abc".getBytes("UTF-8"));
         }
-        assertEquals(1, CommonUtility.checkFileExits(file.getPath(), 10));
-        assertEquals(2, CommonUtility.checkFileExits(file.getPath(), 3));
+        assertEquals(1, CommonUtility.checkFileExists(file.getPath(), 10));
+        assertEquals(2, CommonUtility.checkFileExists(file.getPath(), 3));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", CommonUtility.fileMD5(file.getPath()));
-        assertEquals(0, CommonUtility.checkFileExits(file.getPath(), 2));
+        assertEquals(0, CommonUtility.checkFileExists(file.getPath(), 2));
         assertFalse(file.exists());
         assertEquals("000fa0ff", CommonUtility.byteArrayToHex(new byte[] {0, 15, (byte) 160, (byte) 255}));
     }
