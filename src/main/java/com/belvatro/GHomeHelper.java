@@ -1,6 +1,7 @@
 package com.belvatro;
 
 import com.quararex.ghome.sdk.GHome;
+import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.IGHomeApi;
 
 import java.util.Map;
@@ -43,11 +44,11 @@ public class GHomeHelper {
                 if (code == 0) {
                     GHomeHelper.getInstance().onInitCallBack(code, msg);
                 }
-                if(code == 1){
+                if(code == Constants.EVENT_ACCOUNT_LOGOUT){
                     GHomeHelper.getInstance().forceLogout();
-                } else if (code == 3) {
+                } else if (code == Constants.EVENT_ACCOUNT_CHANGED) {
                     GHomeHelper.getInstance().onAccountChange(code, msg, data.get("ticket"), data.get("userid"));
-                } else if(code == 4) {
+                } else if(code == Constants.EVENT_ACCOUNT_LOGOUT_ONLY) {
                     GHomeHelper.getInstance().forceLogout();
                 }
             }

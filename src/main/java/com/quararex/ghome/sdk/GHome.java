@@ -13,6 +13,7 @@ import com.nornetia.gameplus.config.Assembly;
 import com.nornetia.gameplus.log.LogDebugger;
 import com.nornetia.gameplus.util.AgreementUtil;
 import com.nornetia.gameplus.util.ErrorCodeUtil;
+import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.GHomeApiBase;
 
 import java.util.HashMap;
@@ -92,14 +93,14 @@ public final class GHome extends GHomeApiBase
             // passes null on to setMarketCode.
             if (params == null)
             {
-                doCallback(activity, callback, Integer.valueOf("-10869612").intValue(),
+                doCallback(activity, callback, Constants.ERROR_PARAMS_ERROR,
                 ErrorCodeUtil.getMessageByErrorCode("-10869612","参数错误"),
                         new HashMap<String, String>());
             }
             else
             {
                 GamePlus.setMarketCode(params.get("marketCode"));
-                doCallback(activity, callback, Integer.valueOf("0").intValue(),
+                doCallback(activity, callback, Constants.ERROR_CODE_SUCCESS,
                         ErrorCodeUtil.getMessageByErrorCode("0","操作成功"), result);
             }
         }
@@ -118,7 +119,7 @@ public final class GHome extends GHomeApiBase
                             // A success with a null result map sends no callback at all.
                             if (result == null)
                                 return;
-                            doCallback(activity, callback, Integer.valueOf("0").intValue(),
+                            doCallback(activity, callback, Constants.ERROR_CODE_SUCCESS,
                                     ErrorCodeUtil.getMessageByErrorCode("0","升级成功"), result);
                         }
                         else
@@ -131,7 +132,7 @@ public final class GHome extends GHomeApiBase
         else
         {
             // Any command other than 1006 and 1009 is answered with "暂不支持" and the echoed command.
-            doCallback(activity, callback, Integer.valueOf("-10869613").intValue(),
+            doCallback(activity, callback, Constants.ERROR_OPERATION_NOT_SUPPORTED,
             ErrorCodeUtil.getMessageByErrorCode("-10869613","暂不支持"),
                     result);
         }
@@ -281,7 +282,7 @@ public final class GHome extends GHomeApiBase
                                             1,
                                             "初始化失败:"
                                                     + e.getMessage(), "",
-                                                    -10869610,
+                                                    Constants.ERROR_INIT_FAILED,
                                                     "初始化失败", new HashMap<String, String>());
                                     }
                                 }
@@ -298,7 +299,7 @@ public final class GHome extends GHomeApiBase
                         1,
                         "初始化失败:"
                                 + e.getMessage(), "",
-                                -10869610, "初始化失败", new HashMap<String, String>());
+                                Constants.ERROR_INIT_FAILED, "初始化失败", new HashMap<String, String>());
                 }
             }
         });
@@ -319,7 +320,7 @@ public final class GHome extends GHomeApiBase
         // -10869611 "没有初始化".
         if (!initFlag)
         {
-            doCallback(activity, callback, Integer.valueOf("-10869611").intValue(), "没有初始化",
+            doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED, "没有初始化",
                     new HashMap<String, String>());
             return;
         }
@@ -341,7 +342,7 @@ public final class GHome extends GHomeApiBase
                     {
                         // Only codes 0 and -100 are forwarded. Any other code is dropped and
                         // leaves hasLoginView set.
-                        if (code == 0 || code == -100)
+                        if (code == 0 || code == Constants.ERROR_CODE_LOGIN_CANCEL)
                         {
                             hasLoginView = false;
                             doCallback(activity, callback, 2,message,"",code,message, map);

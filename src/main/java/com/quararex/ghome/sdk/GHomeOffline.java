@@ -13,6 +13,7 @@ import com.nornetia.gameplus.log.LogDebugger;
 import com.nornetia.gameplus.model.LoginInfoModel;
 import com.nornetia.gameplus.util.AgreementUtil;
 import com.nornetia.gameplus.util.ErrorCodeUtil;
+import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.GHomeOfflineApiBase;
 import com.quararex.ghome.sdk.common.IGHomeApi;
 
@@ -54,8 +55,7 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 		try {
 			String data = getInitData();
 			LogDebugger.println("GHome.initialize() -> data=" + data);
-			JSONObject json = null;
-			json = new JSONObject(data);
+			JSONObject json = new JSONObject(data);
 			int log_enable = json.optInt("log_enable", 0);
 			json.optInt("full_screen", 0);
 			int orientation = json.optInt("orientation", 1);
@@ -110,7 +110,7 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 				}
 			}
 			// 加载广告
-			Assembly.adBannerEnable = adBanner_enable == 0 ? false : true;
+			Assembly.adBannerEnable = adBanner_enable != 0;
 			if (debug_enable == 1) {
 				GamePlus.MSG_PROFIX = "GT_";
 				GamePlus.MSG_RESETPASS = "GTP#";
@@ -237,15 +237,13 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	        // 设置渠道码
 	        if (command == 1006) {
 	            if (params == null) {
-	                doCallback(activity, callback, Integer.valueOf(
-	                        "-10869612").intValue(),
+	                doCallback(activity, callback, Constants.ERROR_PARAMS_ERROR,
 	                        ErrorCodeUtil.getMessageByErrorCode(
 	                                "-10869612", "参数错误"),
 	                        new HashMap<String, String>());
 	            } else {
 	                GamePlus.setMarketCode(params.get("marketCode"));
-	                doCallback(activity, callback, Integer.valueOf(
-	                        "0").intValue(),
+	                doCallback(activity, callback, Constants.ERROR_CODE_SUCCESS,
 	                        ErrorCodeUtil.getMessageByErrorCode(
 	                                "0", "操作成功"), result);
 	            }
@@ -261,9 +259,7 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	                            if (code == 0) {
 	                                if (result == null)
 	                                    return;
-	                                doCallback(activity, callback, Integer.valueOf(
-	                                        "0")
-	                                        .intValue(), ErrorCodeUtil
+	                                doCallback(activity, callback, Constants.ERROR_CODE_SUCCESS, ErrorCodeUtil
 	                                        .getMessageByErrorCode(
 	                                                "0",
 	                                                "升级成功"), result);
@@ -294,8 +290,7 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	        }
 	        // 不支持的操作
 	        else {
-	            doCallback(activity, callback, Integer.valueOf(
-	                    "-10869613").intValue(),
+	            doCallback(activity, callback, Constants.ERROR_OPERATION_NOT_SUPPORTED,
 	                    ErrorCodeUtil.getMessageByErrorCode(
 	                            "-10869613", "暂不支持"), result);
 	        }
@@ -307,7 +302,7 @@ public final class GHomeOffline extends GHomeOfflineApiBase {
 	}
 
 	@Override
-	public String getChannleLoginUrl(String appid, String market_code) {
+	public String getChannleLoginUrl(String ticket, String deviceId) {
 		return "";
 	}
 

@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.nornetia.gameplus.api.impl.network.GLPostRequest;
 import com.nornetia.gameplus.api.impl.network.GLRequestExecutor;
 import com.nornetia.gameplus.util.ResourceUtil;
+import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.GHomeApiBase;
 
 import java.util.HashMap;
@@ -83,7 +84,7 @@ public class QRCodeLoginConfirmDialog extends Dialog {
     							// The scan activity closes before the caller receives the success
     							// callback with the scanned text.
     							QRCodeStaticField.Code2xScan.finish();
-    							GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, 2, "qrcode login success", "", -10869637, "扫码登录成功" ,miniOrderInfoMap);
+    							GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, 2, "qrcode login success", "", Constants.ERROR_CODE_QRLOGIN_SUCCESS, "扫码登录成功" ,miniOrderInfoMap);
     							
     						}
     					});

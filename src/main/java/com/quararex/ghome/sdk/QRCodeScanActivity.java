@@ -17,6 +17,7 @@ import com.nornetia.gameplus.log.LogDebugger;
 import com.nornetia.gameplus.qrcode.QRCodeView;
 import com.nornetia.gameplus.qrcode.ZBarView;
 import com.nornetia.gameplus.util.ResourceUtil;
+import com.quararex.ghome.sdk.common.Constants;
 import com.quararex.ghome.sdk.common.GHomeApiBase;
 
 import java.io.UnsupportedEncodingException;
@@ -66,7 +67,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
             			finish();
             			// finish() runs before the callback, and the callback carries an empty
             			// qrdata.
-            			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869640, "二维码扫描取消", miniOrderInfoMap);
+            			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRCANCELED, "二维码扫描取消", miniOrderInfoMap);
             		}
             	});
             }
@@ -91,7 +92,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
         			Map<String, String> miniOrderInfoMap;
         			miniOrderInfoMap = new HashMap<String, String>();
         			miniOrderInfoMap.put("qrdata", "");
-        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869640, "二维码扫描取消", miniOrderInfoMap);
+        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRCANCELED, "二维码扫描取消", miniOrderInfoMap);
         		}
         	});
 		}
@@ -131,7 +132,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
         			// last accepted code, not this string.
         			miniOrderInfoMap.put("qrdata", QRCodeStaticField.qrString);
         			finish();
-        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869639, "二维码内容格式错误", miniOrderInfoMap);
+        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRRESULT, "二维码内容格式错误", miniOrderInfoMap);
         		}
         	});
 		}else{
@@ -147,7 +148,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 	        			miniOrderInfoMap = new HashMap<String, String>();
 	        			miniOrderInfoMap.put("qrdata", QRCodeStaticField.qrString);
 	        			finish();
-	        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869639, "二维码内容格式错误", miniOrderInfoMap);
+	        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRRESULT, "二维码内容格式错误", miniOrderInfoMap);
 	        		}
 	        	});
 	        }else if(!header.equals(TYPE_LOGIN) && !header.equals(TYPE_PAY)) {
@@ -158,7 +159,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 	        			miniOrderInfoMap = new HashMap<String, String>();
 	        			miniOrderInfoMap.put("qrdata", QRCodeStaticField.qrString);
 	        			finish();
-	        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869639, "二维码内容格式不支持", miniOrderInfoMap);
+	        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRRESULT, "二维码内容格式不支持", miniOrderInfoMap);
 	        		}
 	        	});
 	        }else {
@@ -270,7 +271,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 			        			miniOrderInfoMap = new HashMap<String, String>();
 			        			miniOrderInfoMap.put("qrdata", QRCodeStaticField.qrString);
 			        			finish();
-			        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869639, "二维码内容为非登录，非支付格式", miniOrderInfoMap);
+			        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRRESULT, "二维码内容为非登录，非支付格式", miniOrderInfoMap);
 			        		}
 			        	});
 			        }
@@ -282,7 +283,7 @@ public class QRCodeScanActivity extends Activity implements QRCodeView.Delegate 
 		        			miniOrderInfoMap = new HashMap<String, String>();
 		        			miniOrderInfoMap.put("qrdata", QRCodeStaticField.qrString);
 		        			finish();
-		        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, -10869639, "二维码内容格式不支持", miniOrderInfoMap);
+		        			GHomeApiBase.doCallback(QRCodeStaticField.qrcodeActivity, QRCodeStaticField.qrcodeCallback, Constants.ERROR_CODE_QRRESULT, "二维码内容格式不支持", miniOrderInfoMap);
 		        		}
 		        	});
 				}

@@ -162,10 +162,9 @@ public abstract class GHomeApiBase implements IGHomeApi {
 	// 只上报失败结果，登录取消和支付取消除外
 	public static void logReport(Activity activity, int type, int code,
 			String indicator, String detail) {
-		// -100 is ERROR_CODE_LOGIN_CANCEL and -10869609 is ERROR_PAY_CANCEL. Positive event codes
-		// are never reported. Zero and every other negative code, including the QR success codes,
-		// are reported.
-		if (code != -100 && code != -10869609 && code <= 0)
+		// Positive event codes are never reported. Zero and every other negative code, including
+		// the QR success codes, are reported.
+		if (code != Constants.ERROR_CODE_LOGIN_CANCEL && code != Constants.ERROR_PAY_CANCEL && code <= 0)
 			LogReport.logReport(activity, type, code, indicator, detail);
 	}
 
@@ -175,9 +174,9 @@ public abstract class GHomeApiBase implements IGHomeApi {
 
 			@Override
 			public void callback(int code, String msg, Map<String, String> data) {
-				// -10869632 is ERROR_GUEST_ORDERID_NOT_FINISH. Any other code, failures included,
-				// reaches the caller as 0 with "没有未完成订单", and the original msg is dropped.
-				if (code == -10869632) {
+				// Any other code, failures included, reaches the caller as 0 with "没有未完成订单", and
+				// the original msg is dropped.
+				if (code == Constants.ERROR_GUEST_ORDERID_NOT_FINISH) {
 					LogDebugger.println("GamePlus.checkOrderToComplete有未完成订单");
 					doCallback(activity, callback, code, msg, data);
 				} else {

@@ -46,12 +46,12 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     {
       public void run()
       {
-        if (GHomeOfflineApiBase.initFlag) {
-          if (!GHomeOfflineApiBase.this.ChannelInit(activity, callback))
-            GHomeApiBase.doCallback(activity, callback, 1, "initialize success", "", 0, "初始化成功", new HashMap());
+        if (initFlag) {
+          if (!ChannelInit(activity, callback))
+            doCallback(activity, callback, 1, "initialize success", "", 0, "初始化成功", new HashMap<String, String>());
         }
-        else if (!GHomeOfflineApiBase.this.ChannelOfflineInit(activity, callback))
-          GHomeApiBase.doCallback(activity, callback, 1, "initialize success", "", 0, "初始化成功", new HashMap());
+        else if (!ChannelOfflineInit(activity, callback))
+          doCallback(activity, callback, 1, "initialize success", "", 0, "初始化成功", new HashMap<String, String>());
       }
     });
   }
@@ -61,7 +61,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     LogDebugger.println("GHomeOfflineApiBase._login() ->activity=" + activity + ",callback=" + callback + ",initFlag=" + initFlag);
 
     if (!initFlag) {
-      doCallback(activity, callback, Integer.valueOf(-10869611).intValue(), "没有初始化", new HashMap());
+      doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED, "没有初始化", new HashMap<String, String>());
       return false;
     }
 
@@ -73,7 +73,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     LogDebugger.println("GHomeOfflineApiBase._offlinelogin() " + "->activity=" + activity + ",callback=" + callback + ",initFlag=" + initFlag);
 
     if (!ChannelOfflineLogin(activity, callback)) {
-      Map params = new HashMap();
+      Map<String, String> params = new HashMap<String, String>();
       params.put("offline", "1");
       doCallback(activity, callback, 2, "login success", "", 0, "登录成功", params);
     }
@@ -86,12 +86,12 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     LogDebugger.println("GHomeOfflineApiBase._pay() ->activity=" + activity + "orderId=" + orderId + " areaId=" + areaId + " productId=" + productId + " extend=" + extend + "callback=" + callback);
 
     if (!initFlag) {
-      doCallback(activity, callback, Integer.valueOf(-10869611).intValue(), "没有初始化", new HashMap());
+      doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED, "没有初始化", new HashMap<String, String>());
       return;
     }
 
     if (userid == null) {
-      doToastAndCallback(activity, callback, -10869607, Constants.getErrorMsg(-10869607), new HashMap());
+      doToastAndCallback(activity, callback, Constants.ERROR_USER_NOT_LOGIN, Constants.getErrorMsg(Constants.ERROR_USER_NOT_LOGIN), new HashMap<String, String>());
       return;
     }
 
@@ -105,12 +105,12 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     activity.runOnUiThread(new Runnable()
     {
       public void run() {
-        if (!GHomeOfflineApiBase.this.ChannelOfflinePay(activity, orderId, areaId, productId, itemName, money, extend, callback))
+        if (!ChannelOfflinePay(activity, orderId, areaId, productId, itemName, money, extend, callback))
           GamePlus.my_smsPayInGameProduct(activity, productId, itemName, money, new SmsPayCallback()
           {
             public void callback(SmsPayCallback.SMSTYPE type, int code, String message, Map<String, String> data)
             {
-              GHomeApiBase.doToastAndCallback(activity, callback, code, message, data);
+              doToastAndCallback(activity, callback, code, message, data);
             }
           });
       }
@@ -122,9 +122,9 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     return false;
   }
 
-  public abstract boolean ChannelInit(Activity paramActivity, IGHomeApi.Callback paramCallback);
+  public abstract boolean ChannelInit(Activity activity, IGHomeApi.Callback callback);
 
-  public abstract boolean ChannelLogin(Activity paramActivity, IGHomeApi.Callback paramCallback);
+  public abstract boolean ChannelLogin(Activity activity, IGHomeApi.Callback callback);
 
   public boolean ChannelOfflineInit(Activity activity, IGHomeApi.Callback callback)
   {
@@ -141,7 +141,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     return false;
   }
 
-  public abstract boolean ChannelPay(Activity paramActivity, String paramString1, String paramString2, String paramString3, String paramString4, String paramString5, String paramString6, IGHomeApi.Callback paramCallback);
+  public abstract boolean ChannelPay(Activity activity, String orderId, String areaId, String productId, String itemName, String money, String extend, IGHomeApi.Callback callback);
 
   public boolean Channelogout(Activity activity, IGHomeApi.Callback callback)
   {
@@ -156,7 +156,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     {
       public void callback(Map<?, ?> m) {
         if ((m == null) || (m.get("code") == null) || (!"0".equals(m.get("code")))) {
-          GHomeApiBase.doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869601), "", -10869601, Constants.getErrorMsg(-10869601), new HashMap());
+          doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), "", Constants.ERROR_NETWORK_TIMEOUT, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), new HashMap<String, String>());
           return;
         }
 
@@ -169,21 +169,21 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
         } catch (Exception e) {
           e.printStackTrace();
         }
-        GLRequestExecutor.doAsync(new GLPostRequest(GHomeOfflineApiBase.this.getChannleLoginUrl(tocken, ret), "", sign)
+        GLRequestExecutor.doAsync(new GLPostRequest(getChannleLoginUrl(tocken, ret), "", sign)
         {
           @Override
           protected void onFailure(Map<?, ?> map)
           {
             if ((map != null) && (map.get("message") != null))
-              GHomeApiBase.doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869602) + ":" + map.toString(), "", -10869602, map.get("message").toString(), new HashMap());
+              doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_SERVER_RETURN) + ":" + map.toString(), "", Constants.ERROR_SERVER_RETURN, map.get("message").toString(), new HashMap<String, String>());
             else
-              GHomeApiBase.doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869601), "", -10869601, Constants.getErrorMsg(-10869601), new HashMap());
+              doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), "", Constants.ERROR_NETWORK_TIMEOUT, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), new HashMap<String, String>());
           }
 
           @Override
           protected void onSuccess(Map<?, ?> map)
           {
-            Map params = new HashMap();
+            Map<String, String> params = new HashMap<String, String>();
 
             String dataStr = "";
             try
@@ -213,9 +213,9 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
                 GamePlus.my_activateView(activity, new my_activateCodeCallback()
                 {
                   public void callback(int code, Map<?, ?> map) {
-                    Map params = new HashMap();
-                    if (code == -100)
-                      GHomeApiBase.doToastAndCallback(activity, callback, -100, Constants.getErrorMsg(-100), params);
+                    Map<String, String> params = new HashMap<String, String>();
+                    if (code == Constants.ERROR_CODE_LOGIN_CANCEL)
+                      doToastAndCallback(activity, callback, Constants.ERROR_CODE_LOGIN_CANCEL, Constants.getErrorMsg(Constants.ERROR_CODE_LOGIN_CANCEL), params);
                     else {
                       LogDebugger.println("GHomeOffline.login() activeCode " + "callback code=" + map.get("code"));
 
@@ -225,11 +225,11 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
 
                       GHomeOfflineApiBase.userid = auserid;
 
-                      GHomeApiBase.doCallback(activity, callback, 2, "activate and login success", "", 0, "激活并登陆成功", params);
+                      doCallback(activity, callback, 2, "activate and login success", "", 0, "激活并登陆成功", params);
                     }
                   }
                 }
-                , false, GHomeOfflineApiBase.orientation == 2);
+                , false, orientation == 2);
               }
               else
               {
@@ -238,11 +238,11 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
                 params.put("userid", auserid);
 
                 GHomeOfflineApiBase.userid = auserid;
-                GHomeApiBase.doCallback(activity, callback, 2, "login success", "", 0, "登陆成功", params);
+                doCallback(activity, callback, 2, "login success", "", 0, "登陆成功", params);
               }
             } catch (Exception e) {
               e.printStackTrace();
-              GHomeApiBase.doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869608), "", -10869608, Constants.getErrorMsg(-10869608), new HashMap());
+              doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), "", Constants.ERROR_LOGIN_FAILED, Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), new HashMap<String, String>());
             }
           }
         });
@@ -253,7 +253,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
 
   public abstract String getChannelOrderUrl();
 
-  public abstract String getChannleLoginUrl(String paramString1, String paramString2);
+  public abstract String getChannleLoginUrl(String ticket, String deviceId);
 
   public String getInitData()
   {
@@ -269,8 +269,8 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     activity.runOnUiThread(new Runnable() {
       public void run() {
         GamePlus.my_smsPayExit(activity);
-        GHomeOfflineApiBase.initFlag = false;
-        GHomeOfflineApiBase.this.ChannelDestory(activity);
+        initFlag = false;
+        ChannelDestory(activity);
       }
     });
   }
@@ -295,13 +295,13 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
     activity.runOnUiThread(new Runnable()
     {
       public void run() {
-        if (GHomeOfflineApiBase.initFlag) {
-          GHomeApiBase.doCallback(activity, callback, 0, "", new HashMap());
+        if (initFlag) {
+          doCallback(activity, callback, 0, "", new HashMap<String, String>());
         }
         else {
-          GamePlus.setMarketCode(GHomeOfflineApiBase.CHANNEL_MARKET_CODE);
+          GamePlus.setMarketCode(CHANNEL_MARKET_CODE);
           GamePlus.setSdkVersion("3.5.0.3");
-          GamePlus.setChannelSdkVersion(GHomeOfflineApiBase.ChannelSDKVersion);
+          GamePlus.setChannelSdkVersion(ChannelSDKVersion);
 
           GamePlus.my_initGame(activity, gameId);
 
@@ -311,40 +311,39 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
             {
               if ((m != null) && (m.get("code") != null) && ("0".equals(m.get("code"))))
               {
-                GamePlus.my_getAppConfiguration(activity, GHomeOfflineApiBase.CHANNEL_MARKET_CODE, new ConfigurationCallback()
+                GamePlus.my_getAppConfiguration(activity, CHANNEL_MARKET_CODE, new ConfigurationCallback()
                 {
                   public void callback(int code, String message, String data)
                   {
                     LogDebugger.println("GHomeOffline.initialize() -> " + data);
                     try {
-                      GHomeOfflineApiBase.orientation = Integer.parseInt(ManifestUtil.getMetaData(activity, "ORIENTATION"));
+                      orientation = Integer.parseInt(ManifestUtil.getMetaData(activity, "ORIENTATION"));
                     } catch (Exception e) {
                       e.printStackTrace();
                     }
-                    LogDebugger.println("GHomeOfflineApiBase.initialize() -> orientation=" + GHomeOfflineApiBase.orientation);
+                    LogDebugger.println("GHomeOfflineApiBase.initialize() -> orientation=" + orientation);
                     try
                     {
-                      JSONObject jObject = null;
-                      jObject = new JSONObject(data);
-                      GHomeOfflineApiBase._initData = data;
+                      JSONObject jObject = new JSONObject(data);
+                      _initData = data;
 
                       int _log_switch = jObject.optInt("log_enable", 0);
 
-                      GHomeOfflineApiBase.orientation = jObject.optInt("orientation", GHomeOfflineApiBase.orientation);
+                      orientation = jObject.optInt("orientation", orientation);
 
                       GamePlus.setLogEnabled(_log_switch == 1);
-                      if (GHomeOfflineApiBase.orientation == 2)
+                      if (orientation == 2)
                       {
-                        GHomeOfflineApiBase.isLandscape = false;
+                        isLandscape = false;
                       }
-                      GHomeOfflineApiBase.initFlag = true;
-                      GHomeOfflineApiBase.this._init(activity, callback);
+                      initFlag = true;
+                      _init(activity, callback);
                     } catch (Exception e) {
                       if (Assembly.showDebugLog) {
                         e.printStackTrace();
                       }
                       LogDebugger.println("GHomeOffline.initialize() -> error");
-                      GHomeOfflineApiBase.this._init(activity, callback);
+                      _init(activity, callback);
                     }
                   }
                 });
@@ -352,7 +351,7 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
               else
               {
                 LogDebugger.println("GHomeOffline.initialize() -> offline");
-                GHomeOfflineApiBase.this._init(activity, callback);
+                _init(activity, callback);
               }
             }
           };
@@ -378,14 +377,14 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
               {
                 public void run()
                 {
-                  GHomeOfflineApiBase.this._offlinelogin(activity, callback);
+                  _offlinelogin(activity, callback);
                 }
               });
             }
             else activity.runOnUiThread(new Runnable()
               {
                 public void run() {
-                  GHomeOfflineApiBase.this._login(activity, callback);
+                  _login(activity, callback);
                 }
               });
           }
@@ -410,8 +409,8 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
               LogDebugger.println("GHomeOfflineApiBase.my_logout callback -> code=" + code + " message=" + message);
           }
         });
-        GHomeApiBase.doCallback(activity, callback, 4, "logout success", "", 0, "注销成功", new HashMap());
-        GHomeOfflineApiBase.this.Channelogout(activity, callback);
+        doCallback(activity, callback, 4, "logout success", "", 0, "注销成功", new HashMap<String, String>());
+        Channelogout(activity, callback);
       }
     });
   }
@@ -432,14 +431,14 @@ public abstract class GHomeOfflineApiBase extends GHomeApiBase
               {
                 public void run()
                 {
-                  GHomeOfflineApiBase.this._payOffline(activity, orderId, areaId, productId, itemName, money, extend, callback);
+                  _payOffline(activity, orderId, areaId, productId, itemName, money, extend, callback);
                 }
               });
             }
             else activity.runOnUiThread(new Runnable()
               {
                 public void run() {
-                  GHomeOfflineApiBase.this._pay(activity, orderId, areaId, productId, itemName, money, extend, callback);
+                  _pay(activity, orderId, areaId, productId, itemName, money, extend, callback);
                 }
               });
           }

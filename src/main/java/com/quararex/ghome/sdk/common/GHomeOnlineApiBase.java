@@ -97,7 +97,7 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 		// Before initialization finishes, the caller gets the not-initialized error and
 		// ChannelLogin is not called.
 		if (!initFlag) {
-			doCallback(activity, callback, -10869611,
+			doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED,
 					"没有初始化",  new HashMap<String, String>());
 			isSuc =  false;
 		} else {
@@ -111,14 +111,14 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 	private void _pay(Activity activity, String orderId, String areaId, String productId, String extend, Callback callback) {
 		LogDebugger.println("GHomeOnlineApiBase._pay() 1 ->activity=" + activity + "orderId=" + orderId + " areaId=" + areaId + " productId=" + productId + " extend=" + extend + "callback=" + callback);
 		if (!initFlag) {
-			doCallback(activity, callback, -10869611,
+			doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED,
 					"没有初始化",  new HashMap<String, String>());
 		} else {
 			// userid is set only by a successful CheckLoginStatus and cleared by logout, so pay
 			// needs a live login.
 			if (userid == null) {
-				doToastAndCallback(activity, callback, -10869607,
-						Constants.getErrorMsg(-10869607), new HashMap<String, String>());
+				doToastAndCallback(activity, callback, Constants.ERROR_USER_NOT_LOGIN,
+						Constants.getErrorMsg(Constants.ERROR_USER_NOT_LOGIN), new HashMap<String, String>());
 				return;
 			}
 			ChannelPay(activity, orderId, areaId, productId, extend, callback);
@@ -128,12 +128,12 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 	private void _pay(Activity activity, String orderId, String areaId, String itemName, String money, String extend, Callback callback) {
 		LogDebugger.println("GHomeOnlineApiBase._pay() 3->activity=" + activity + "orderId=" + orderId + " areaId=" + areaId + " itemName=" + itemName + " money=" + money + " extend=" + extend + "callback=" + callback);
 		if (!initFlag) {
-			doCallback(activity, callback, -10869611, 
+			doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED, 
 					"没有初始化",  new HashMap<String, String>());
 		} else {
 			if (userid == null) {
-				doToastAndCallback(activity, callback, -10869607,
-						Constants.getErrorMsg(-10869607), new HashMap<String, String>());
+				doToastAndCallback(activity, callback, Constants.ERROR_USER_NOT_LOGIN,
+						Constants.getErrorMsg(Constants.ERROR_USER_NOT_LOGIN), new HashMap<String, String>());
 				return;
 			}
 			ChannelPay(activity, orderId, areaId, itemName, money, extend, callback);
@@ -355,7 +355,7 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 											Map<String, String> sub_data = new HashMap<String, String>();
 											// A -100 activation result ends the login with an
 											// error, and userid stays unset.
-											if (resultCode == -100) {
+											if (resultCode == Constants.ERROR_CODE_LOGIN_CANCEL) {
 												doToastAndCallback(activity, callback, resultCode, Constants.getErrorMsg(resultCode), sub_data);
 												return;
 											}
@@ -387,8 +387,8 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 										"登录成功", data);
 							} catch (Exception e) {
 								e.printStackTrace();
-								doToastAndCallback(activity, callback, 2, "login failed:" + e.getMessage(),"", -10869608,
-										Constants.getErrorMsg(-10869608), data);
+								doToastAndCallback(activity, callback, 2, "login failed:" + e.getMessage(),"", Constants.ERROR_LOGIN_FAILED,
+										Constants.getErrorMsg(Constants.ERROR_LOGIN_FAILED), data);
 							}
 						}
 						
@@ -397,18 +397,18 @@ public abstract class GHomeOnlineApiBase extends GHomeApiBase {
 							// The server's message is shown when present. Otherwise the generic
 							// network error is used.
 							if(map != null && map.get("message") != null){
-								doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869602) + ":"
-										+ map.toString(), "", -10869602, map.get("message").toString(), new HashMap<String, String>());
+								doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_SERVER_RETURN) + ":"
+										+ map.toString(), "", Constants.ERROR_SERVER_RETURN, map.get("message").toString(), new HashMap<String, String>());
 							}else{
-								doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869601),
-										"", -10869601, Constants.getErrorMsg(-10869601), new HashMap<String, String>());
+								doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT),
+										"", Constants.ERROR_NETWORK_TIMEOUT, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), new HashMap<String, String>());
 							}
 						}
 					};
 					GLRequestExecutor.doAsync(channelRequest);
 				}else{
-					doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(-10869601), 
-							"", -10869601, Constants.getErrorMsg(-10869601), new HashMap<String, String>());
+					doToastAndCallback(activity, callback, 2, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), 
+							"", Constants.ERROR_NETWORK_TIMEOUT, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), new HashMap<String, String>());
 				}
 			}
 		};

@@ -113,7 +113,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 			@Override
 			public void run() {
 				// 如果已经初始化
-				if (GHomeOnlineBase.this.isInitial) {
+				if (isInitial) {
 					doCallback(activity, callback, 0, "", EMPTY_MAP);
 				} else {
 					// 是否开启日志输出
@@ -121,30 +121,30 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 							activity.getApplicationContext(), LOG_ENABLE_KEY, false));
 
 					// 设置渠道
-					GamePlus.setMarketCode(GHomeOnlineBase.this.getChannelCode());
+					GamePlus.setMarketCode(getChannelCode());
 
 					// 设置SDK版本号
 					GamePlus.setSdkVersion("3.5.0.3");
-					GamePlus.setChannelSdkVersion(GHomeOnlineBase.this.getChannelSDKVersion());
+					GamePlus.setChannelSdkVersion(getChannelSDKVersion());
 
 					// SDK初始化
 					GamePlus.my_initGame(activity, gameId);
 
 					// 获取游戏配置
-					Map<String, String> config = GHomeOnlineBase.this.getConfigMap(activity);
+					Map<String, String> config = getConfigMap(activity);
 
 					// 设置屏幕放向
-					GHomeOnlineBase.this.screenOrientation = "1".equals(config.get("orientation")) ? Configuration.ORIENTATION_PORTRAIT
+					screenOrientation = "1".equals(config.get("orientation")) ? Configuration.ORIENTATION_PORTRAIT
 							: Configuration.ORIENTATION_LANDSCAPE;
 
 					// 渠道初始化
-					GHomeOnlineBase.this.channelInitial(activity, config, new IGHomeApi.Callback() {
+					channelInitial(activity, config, new IGHomeApi.Callback() {
 						@Override
 						public void callback(int code, String message, Map<String, String> data) {
 							LogDebugger.println("GHomeOnlineApiBase.initialize() -> code=" + code
 									+ ",message=" + message
 									+ ",data=" + data);
-							GHomeOnlineBase.this.isInitial = (code == 0);
+							isInitial = (code == 0);
 							doCallback(activity, callback, code, message, data);
 						}
 					});
@@ -164,7 +164,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 							}
 						}
 					};
-					GamePlus.my_getAppConfiguration(activity, GHomeOnlineBase.this.getChannelCode(),
+					GamePlus.my_getAppConfiguration(activity, getChannelCode(),
 							configCallback);
 				}
 			}
@@ -208,7 +208,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 				if (map != null && map.get("code") != null && "0".equals(map.get("code"))) {
 					thirdLoginReq(activity, data, callback);
 				} else {
-					doCallback(activity, callback, -10869601, Constants.getErrorMsg(-10869601),
+					doCallback(activity, callback, Constants.ERROR_NETWORK_TIMEOUT, Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT),
 							new HashMap<String, String>());
 				}
 
@@ -227,7 +227,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 			queryString = map2QueryString(data) + "&cipher=" + cipher;
 		} catch (Exception e1) {
 			e1.printStackTrace();
-			doCallback(activity, callback, -10869608, "加解密失败", EMPTY_MAP);
+			doCallback(activity, callback, Constants.ERROR_LOGIN_FAILED, "加解密失败", EMPTY_MAP);
 			return;
 		}
 
@@ -235,10 +235,10 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 			@Override
 			protected void onFailure(Map<?, ?> map) {
 				if (map != null && map.get("message") != null) {
-					doCallback(activity, callback, -10869602, map.get("message").toString(), data);
+					doCallback(activity, callback, Constants.ERROR_SERVER_RETURN, map.get("message").toString(), data);
 				} else {
-					doCallback(activity, callback, -10869601,
-							Constants.getErrorMsg(-10869601), data);
+					doCallback(activity, callback, Constants.ERROR_NETWORK_TIMEOUT,
+							Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT), data);
 				}
 			}
 
@@ -269,7 +269,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					doCallback(activity, callback, -10869608, e.getMessage(), dataMap);
+					doCallback(activity, callback, Constants.ERROR_LOGIN_FAILED, e.getMessage(), dataMap);
 				}
 			}
 		});
@@ -292,7 +292,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 						if (code == 0) {
 							doCallback(activity, callback, 0, "支付成功", data);
 						} else {
-							doCallback(activity, callback, -10869604, "订单暂未发货", data);
+							doCallback(activity, callback, Constants.ERROR_PAY_FAILED, "订单暂未发货", data);
 						}
 					}
 				});
@@ -331,8 +331,8 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 							orderData);
 				} catch (Exception e) {
 					e.printStackTrace();
-					doCallback(activity, callback, -10869604,
-							Constants.getErrorMsg(-10869604),
+					doCallback(activity, callback, Constants.ERROR_PAY_FAILED,
+							Constants.getErrorMsg(Constants.ERROR_PAY_FAILED),
 							EMPTY_MAP);
 				}
 			}
@@ -340,11 +340,11 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 			@Override
 			protected void onFailure(Map<?, ?> map) {
 				if (map != null && map.get("message") != null) {
-					doCallback(activity, callback, -10869602, map.get("message").toString(),
+					doCallback(activity, callback, Constants.ERROR_SERVER_RETURN, map.get("message").toString(),
 							EMPTY_MAP);
 				} else {
-					doCallback(activity, callback, -10869601,
-							Constants.getErrorMsg(-10869601),
+					doCallback(activity, callback, Constants.ERROR_NETWORK_TIMEOUT,
+							Constants.getErrorMsg(Constants.ERROR_NETWORK_TIMEOUT),
 							EMPTY_MAP);
 				}
 			}
@@ -355,12 +355,12 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 	public void login(final Activity activity, final IGHomeApi.Callback callback) {
 		LogDebugger.println("GHomeOnlineApiBase.login()");
 		if (!this.isInitial) {
-			doCallback(activity, callback, Integer.valueOf("-10869611").intValue(), "没有初始化", new HashMap<String, String>());
+			doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED, "没有初始化", new HashMap<String, String>());
 		} else {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					GHomeOnlineBase.this.channelLogin(activity, new IGHomeApi.Callback() {
+					channelLogin(activity, new IGHomeApi.Callback() {
 						@Override
 						public void callback(int code, String message, Map<String, String> data) {
 							if (code != 0) {
@@ -373,7 +373,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 											LoginInfoModel loginInfoModel = new LoginInfoModel();
 											loginInfoModel.setUserid(data.get("userid"));
 											loginInfoModel.setTicket(data.get("ticket"));
-											GHomeOnlineBase.this.userid = loginInfoModel.getUserid();
+											userid = loginInfoModel.getUserid();
 											GamePlus.setLoginInfo(activity, loginInfoModel);
 
 											showFloatIcon(activity, true, 999);
@@ -396,7 +396,7 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				GHomeOnlineBase.this.channelLogout(activity, new IGHomeApi.Callback() {
+				channelLogout(activity, new IGHomeApi.Callback() {
 					@Override
 					public void callback(int code, String message, Map<String, String> data) {
 						GamePlus.my_logout(activity, new LogoutCallback() {
@@ -427,25 +427,25 @@ public abstract class GHomeOnlineBase extends GHomeApiBase {
 		retMap.put("userid", this.userid);
 
 		if (!this.isInitial) {
-			doCallback(activity, callback, -10869611,
-					Constants.getErrorMsg(-10869611), retMap);
+			doCallback(activity, callback, Constants.ERROR_INIT_NOT_FINISHED,
+					Constants.getErrorMsg(Constants.ERROR_INIT_NOT_FINISHED), retMap);
 		} else if (StringUtils.isEmpty(this.userid)) {
-			doCallback(activity, callback, -10869607,
-					Constants.getErrorMsg(-10869607), retMap);
+			doCallback(activity, callback, Constants.ERROR_USER_NOT_LOGIN,
+					Constants.getErrorMsg(Constants.ERROR_USER_NOT_LOGIN), retMap);
 		} else {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					GHomeOnlineBase.this.payOrder(activity, orderId, areaId, productId, extend, new IGHomeApi.Callback() {
+					payOrder(activity, orderId, areaId, productId, extend, new IGHomeApi.Callback() {
 						@Override
 						public void callback(int code, String message, Map<String, String> data) {
 							if (code == 0) {
 								final String ghomeOrderId = data.get("order_id");
-								GHomeOnlineBase.this.channelPay(activity, data, new IGHomeApi.Callback() {
+								channelPay(activity, data, new IGHomeApi.Callback() {
 									@Override
 									public void callback(int code, String message, Map<String, String> data) {
 										if (code == 0) {
-											GHomeOnlineBase.this.checkOrderStatus(activity, ghomeOrderId,
+											checkOrderStatus(activity, ghomeOrderId,
 													new IGHomeApi.Callback() {
 														@Override
 														public void callback(int code, String message, Map<String, String> data) {
