@@ -9,6 +9,7 @@
  */
 package push;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -74,7 +76,7 @@ public class PushServer {
 
     /** Starts a server on a free port of this machine, with a key pair made now. */
     public static PushServer start() throws Exception {
-        File dir = java.nio.file.Files.createTempDirectory("push-server").toFile();
+        File dir = Files.createTempDirectory("push-server").toFile();
         File store = new File(dir, "key.p12");
         char[] pass = "push-server".toCharArray();
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
@@ -186,7 +188,7 @@ public class PushServer {
                 }
                 byte[] body = new byte[length];
                 in.readFully(body);
-                DataInputStream packet = new DataInputStream(new java.io.ByteArrayInputStream(body));
+                DataInputStream packet = new DataInputStream(new ByteArrayInputStream(body));
                 switch (header >> 4) {
                     case 1: {
                         string(packet);

@@ -29,7 +29,7 @@ public class GPushBootCompleteReceiver extends BroadcastReceiver
 		// Only BOOT_COMPLETED acts; any other action is just logged.
 		if (strIntentActionName.equals(BOOT_COMPLETE_ACTION))
 		{
-			Intent serviceIntent = new Intent("com.belvatro.sdgpushnotificationservice.ISDGPushService");
+			Intent serviceIntent = new Intent(GPushInterface.GPUSH_SERVICE_ACTION_NAME);
 			PackageManager packageManager =context.getPackageManager();
 			Intent intentThis = packageManager.getLaunchIntentForPackage(context.getPackageName());
 			// Requires this package to have a launcher activity; its class name is sent as

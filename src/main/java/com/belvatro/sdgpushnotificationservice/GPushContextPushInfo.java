@@ -19,7 +19,7 @@ public class GPushContextPushInfo {
 	public String m_strAppVersion = "0.0.0.0";
 	public String m_strAlias;
 	
-	public boolean m_bIsPushStoped = false;
+	public boolean m_bIsPushStopped = false;
 	
 	public Set<Integer> m_setPushDays = null;
 	
@@ -37,10 +37,10 @@ public class GPushContextPushInfo {
 	/**
 	 * The silence window starts and ends at 0:00 by default.
 	 */
-	public int m_nSlienceTimeStartHour = 0;
-	public int m_nSlienceTimeEndHour = 0;
-	public int m_nSlienceTimeStartMinute = 0;
-	public int m_nSlienceTimeEndMinute = 0;
+	public int m_nSilenceTimeStartHour = 0;
+	public int m_nSilenceTimeEndHour = 0;
+	public int m_nSilenceTimeStartMinute = 0;
+	public int m_nSilenceTimeEndMinute = 0;
 	
 	public Set<String> m_setTags = null;
 	

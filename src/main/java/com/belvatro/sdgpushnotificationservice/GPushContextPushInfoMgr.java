@@ -29,10 +29,10 @@ public class GPushContextPushInfoMgr {
 	private static final String APP_INFOS_PUSH_TIME_START_HOUR = "push_time_start_hour";
 	private static final String APP_INFOS_PUSH_TIME_END_HOUR = "push_time_end_hour";
 	private static final String APP_INFOS_MAX_RESERVED_NOTIFICATIONS = "max_reserved_notifications";
-	private static final String APP_INFOS_SLIENCE_TIME_START_HOUR = "slience_time_start_hour";
-	private static final String APP_INFOS_SLIENCE_TIME_END_HOUR = "slience_time_end_hour";
-	private static final String APP_INFOS_SLIENCE_TIME_START_MINUTE = "slience_time_start_minute";
-	private static final String APP_INFOS_SLIENCE_TIME_END_MINUTE = "slience_time_end_minute";
+	private static final String APP_INFOS_SILENCE_TIME_START_HOUR = "slience_time_start_hour";
+	private static final String APP_INFOS_SILENCE_TIME_END_HOUR = "slience_time_end_hour";
+	private static final String APP_INFOS_SILENCE_TIME_START_MINUTE = "slience_time_start_minute";
+	private static final String APP_INFOS_SILENCE_TIME_END_MINUTE = "slience_time_end_minute";
 	private static final String APP_INFOS_ALIAS = "alias";
 	private static final String APP_INFOS_TAGS = "tags";
 	private static final String APP_INFOS_NOTIFICATION_IDS = "notification_ids";
@@ -233,24 +233,24 @@ public class GPushContextPushInfoMgr {
 				context_push_info.m_nMaxReservedNotifications = jsonContext.getInt(APP_INFOS_MAX_RESERVED_NOTIFICATIONS);
 			}
 			
-			if (!jsonContext.isNull(APP_INFOS_SLIENCE_TIME_START_HOUR))
+			if (!jsonContext.isNull(APP_INFOS_SILENCE_TIME_START_HOUR))
 			{
-				context_push_info.m_nSlienceTimeStartHour = jsonContext.getInt(APP_INFOS_SLIENCE_TIME_START_HOUR);
+				context_push_info.m_nSilenceTimeStartHour = jsonContext.getInt(APP_INFOS_SILENCE_TIME_START_HOUR);
 			}
 			
-			if (!jsonContext.isNull(APP_INFOS_SLIENCE_TIME_END_HOUR))
+			if (!jsonContext.isNull(APP_INFOS_SILENCE_TIME_END_HOUR))
 			{
-				context_push_info.m_nSlienceTimeEndHour = jsonContext.getInt(APP_INFOS_SLIENCE_TIME_END_HOUR);
+				context_push_info.m_nSilenceTimeEndHour = jsonContext.getInt(APP_INFOS_SILENCE_TIME_END_HOUR);
 			}
 			
-			if (!jsonContext.isNull(APP_INFOS_SLIENCE_TIME_START_MINUTE))
+			if (!jsonContext.isNull(APP_INFOS_SILENCE_TIME_START_MINUTE))
 			{
-				context_push_info.m_nSlienceTimeStartMinute = jsonContext.getInt(APP_INFOS_SLIENCE_TIME_START_MINUTE);
+				context_push_info.m_nSilenceTimeStartMinute = jsonContext.getInt(APP_INFOS_SILENCE_TIME_START_MINUTE);
 			}
 			
-			if (!jsonContext.isNull(APP_INFOS_SLIENCE_TIME_END_MINUTE))
+			if (!jsonContext.isNull(APP_INFOS_SILENCE_TIME_END_MINUTE))
 			{
-				context_push_info.m_nSlienceTimeEndMinute = jsonContext.getInt(APP_INFOS_SLIENCE_TIME_END_MINUTE);
+				context_push_info.m_nSilenceTimeEndMinute = jsonContext.getInt(APP_INFOS_SILENCE_TIME_END_MINUTE);
 			}
 			
 			if (!jsonContext.isNull(APP_INFOS_ALIAS))
@@ -500,10 +500,10 @@ public class GPushContextPushInfoMgr {
 			jsonContext.put(APP_INFOS_PUSH_TIME_START_HOUR, context_push_info.m_nPushStartHour);
 			jsonContext.put(APP_INFOS_PUSH_TIME_END_HOUR, context_push_info.m_nPushEndHour);
 			jsonContext.put(APP_INFOS_MAX_RESERVED_NOTIFICATIONS, context_push_info.m_nMaxReservedNotifications);
-			jsonContext.put(APP_INFOS_SLIENCE_TIME_START_HOUR, context_push_info.m_nSlienceTimeStartHour);
-			jsonContext.put(APP_INFOS_SLIENCE_TIME_END_HOUR, context_push_info.m_nSlienceTimeEndHour);
-			jsonContext.put(APP_INFOS_SLIENCE_TIME_START_MINUTE, context_push_info.m_nSlienceTimeStartMinute);
-			jsonContext.put(APP_INFOS_SLIENCE_TIME_END_MINUTE, context_push_info.m_nSlienceTimeEndMinute);
+			jsonContext.put(APP_INFOS_SILENCE_TIME_START_HOUR, context_push_info.m_nSilenceTimeStartHour);
+			jsonContext.put(APP_INFOS_SILENCE_TIME_END_HOUR, context_push_info.m_nSilenceTimeEndHour);
+			jsonContext.put(APP_INFOS_SILENCE_TIME_START_MINUTE, context_push_info.m_nSilenceTimeStartMinute);
+			jsonContext.put(APP_INFOS_SILENCE_TIME_END_MINUTE, context_push_info.m_nSilenceTimeEndMinute);
 			
 			// An empty or null alias is left out of the file.
 			if (context_push_info.m_strAlias != null && !context_push_info.m_strAlias.isEmpty())
@@ -845,8 +845,8 @@ public class GPushContextPushInfoMgr {
 			// The time of day is tested against the inclusive range from start to end. Example:
 			// with 22:10 to 23:50, 22:30 and 23:05 match, but 22:05 does not.
 			int nNowMinutes = now.hour * 60 + now.minute;
-			if (context_push_info.m_nSlienceTimeStartHour * 60 + context_push_info.m_nSlienceTimeStartMinute <= nNowMinutes &&
-				context_push_info.m_nSlienceTimeEndHour * 60 + context_push_info.m_nSlienceTimeEndMinute >= nNowMinutes)
+			if (context_push_info.m_nSilenceTimeStartHour * 60 + context_push_info.m_nSilenceTimeStartMinute <= nNowMinutes &&
+				context_push_info.m_nSilenceTimeEndHour * 60 + context_push_info.m_nSilenceTimeEndMinute >= nNowMinutes)
 			{
 				bIsInSilencePushTime = true;
 			}
@@ -875,10 +875,10 @@ public class GPushContextPushInfoMgr {
 		
 		if (context_push_info != null)
 		{
-			context_push_info.m_nSlienceTimeStartHour = nSilenceTimeStartHour;
-			context_push_info.m_nSlienceTimeEndHour = nSilenceTimeEndHour;
-			context_push_info.m_nSlienceTimeStartMinute = nSilenceTimeStartMinute;
-			context_push_info.m_nSlienceTimeEndMinute = nSilenceTimeEndMinute;
+			context_push_info.m_nSilenceTimeStartHour = nSilenceTimeStartHour;
+			context_push_info.m_nSilenceTimeEndHour = nSilenceTimeEndHour;
+			context_push_info.m_nSilenceTimeStartMinute = nSilenceTimeStartMinute;
+			context_push_info.m_nSilenceTimeEndMinute = nSilenceTimeEndMinute;
 			
 			saveAppInfo(m_pushServiceContext, context_push_info);
 		}
@@ -1064,7 +1064,7 @@ public class GPushContextPushInfoMgr {
 		{
 			// The stop flag lives only in memory. It is not written to the file, so reading the
 			// file back never restores it.
-			context_push_info.m_bIsPushStoped = true;
+			context_push_info.m_bIsPushStopped = true;
 		}
 	}
 	
@@ -1074,20 +1074,20 @@ public class GPushContextPushInfoMgr {
 		
 		if (context_push_info != null)
 		{
-			context_push_info.m_bIsPushStoped = false;
+			context_push_info.m_bIsPushStopped = false;
 		}
 	}
 	
 	public boolean isPushStopped(GPushContextInfo context_info)
 	{
 		GPushContextPushInfo context_push_info = m_mapContextToPushInfo.get(context_info);
-		boolean bIsPushStoped = false;
+		boolean bIsPushStopped = false;
 		
 		if (context_push_info != null)
 		{
-			bIsPushStoped = context_push_info.m_bIsPushStoped;
+			bIsPushStopped = context_push_info.m_bIsPushStopped;
 		}
 		
-		return bIsPushStoped;
+		return bIsPushStopped;
 	}
 }

@@ -119,7 +119,7 @@ public class GPushInterface {
     /**
      * just a flag to notice whether the silence time setting should be committed, this setting may not effectively because of the service start later than the push interface's call
      */
-    private static boolean m_bIsSlienceTimePending = false;
+    private static boolean m_bIsSilenceTimePending = false;
     /**
      * just a flag to notice whether the alias and tags setting should be committed, this setting may not effectively because of the service start later than the push interface's call
      */
@@ -258,7 +258,7 @@ public class GPushInterface {
         /**
          * effective the resume or stop setting
          */
-        if (m_pushInfo.m_bIsPushStoped) {
+        if (m_pushInfo.m_bIsPushStopped) {
             // The stopped flag has no pending marker, so stop or resume is sent on every
             // connection, even if never called before.
             stopPush(m_context);
@@ -299,9 +299,9 @@ public class GPushInterface {
     	/**
          * effective silence time at the first time
          */
-    	if (m_bIsSlienceTimePending) {
-    		setSilenceTime(m_context, m_pushInfo.m_nSlienceTimeStartHour, m_pushInfo.m_nSlienceTimeStartMinute, m_pushInfo.m_nSlienceTimeEndHour, m_pushInfo.m_nSlienceTimeEndMinute);
-    		m_bIsSlienceTimePending = false;
+    	if (m_bIsSilenceTimePending) {
+    		setSilenceTime(m_context, m_pushInfo.m_nSilenceTimeStartHour, m_pushInfo.m_nSilenceTimeStartMinute, m_pushInfo.m_nSilenceTimeEndHour, m_pushInfo.m_nSilenceTimeEndMinute);
+    		m_bIsSilenceTimePending = false;
     	}
 
     	/**
@@ -491,14 +491,14 @@ public class GPushInterface {
     public static boolean isPushStopped(Context context) {
         // Defaults to stopped when unbound or when the remote call fails. The cached stop flag is
         // not consulted.
-        boolean bIsStoped = true;
+        boolean bIsStopped = true;
         
         /**
          * calling push service to get the running flag, if the service connected
          */
         if(null != m_pushServiceBinder && null != context) {
         	try {
-        		bIsStoped = m_pushServiceBinder.isPushStopped(generateGPushContextInfo(context));
+        		bIsStopped = m_pushServiceBinder.isPushStopped(generateGPushContextInfo(context));
         	} catch (RemoteException e) {
         		e.printStackTrace();
         	}
@@ -506,7 +506,7 @@ public class GPushInterface {
         /**
          * else, report it as stopped
          */
-        return bIsStoped;
+        return bIsStopped;
     }
     
     /**
@@ -576,7 +576,7 @@ public class GPushInterface {
          * just set the running flag
          */
         else {
-        	m_pushInfo.m_bIsPushStoped = false;
+        	m_pushInfo.m_bIsPushStopped = false;
         }
     }
 
@@ -806,14 +806,14 @@ public class GPushInterface {
         else {
         	// Unbound, only the latest silence window is kept; each call overwrites all four
         	// parts.
-        	m_pushInfo.m_nSlienceTimeStartHour = nStartHour;
-        	m_pushInfo.m_nSlienceTimeEndHour = nEndHour;
-        	m_pushInfo.m_nSlienceTimeStartMinute = nStartMin;
-        	m_pushInfo.m_nSlienceTimeEndMinute = nEndMin;
+        	m_pushInfo.m_nSilenceTimeStartHour = nStartHour;
+        	m_pushInfo.m_nSilenceTimeEndHour = nEndHour;
+        	m_pushInfo.m_nSilenceTimeStartMinute = nStartMin;
+        	m_pushInfo.m_nSilenceTimeEndMinute = nEndMin;
     		/**
     		 * set the flag, means the silence time should be committed
     		 */
-    		m_bIsSlienceTimePending = true;
+    		m_bIsSilenceTimePending = true;
         }
     }
 
@@ -840,7 +840,7 @@ public class GPushInterface {
         else {
         	// Stop and resume share one cached flag, so only the last call made before connection
         	// takes effect.
-        	m_pushInfo.m_bIsPushStoped = true;
+        	m_pushInfo.m_bIsPushStopped = true;
         }
     }
 }

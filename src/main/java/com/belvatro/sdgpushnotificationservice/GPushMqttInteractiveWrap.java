@@ -50,7 +50,7 @@ public class GPushMqttInteractiveWrap
 	private static final int PUBLISH_BIND_ALIAS_TYPE = 5;
 	private static final int PUBLISH_UNBIND_ALIAS_TYPE = 6;
 	//application receive a notification.    
-	private static final int PUBLISH_RECEIVED_NOTIFICATON_TYPE = 100;
+	private static final int PUBLISH_RECEIVED_NOTIFICATION_TYPE = 100;
 	
 	private static final int PUBLISH_USER_CLICK_NOTIFICATION_TYPE = 101;
 	private static final int PUBLISH_USER_CANCEL_NOTIFICATION_TYPE = 102;
@@ -179,10 +179,10 @@ public class GPushMqttInteractiveWrap
 				}
 			}
 			
-			String strpublishText = sbBuff.toString();
-			if(!strpublishText.isEmpty())
+			String strPublishText = sbBuff.toString();
+			if(!strPublishText.isEmpty())
 			{
-				publish(contextInfo, PUBLISH_BIND_TAGS_TYPE, strpublishText);
+				publish(contextInfo, PUBLISH_BIND_TAGS_TYPE, strPublishText);
 			}
 		}
 	}
@@ -221,10 +221,9 @@ public class GPushMqttInteractiveWrap
 			GPushBaseUtility.doPushServiceLogger("into connect push server.");
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet get =null;
-			int nConnectTimeout = 5000;
 			
 			HttpParams params =  httpClient.getParams();
-			params.setParameter("http.connection.timeout", nConnectTimeout);
+			params.setParameter("http.connection.timeout", MAX_CONNECT_TIMEOUT);
 			String strDispatcherURI = queryDispatcherURI();
 			try
 			{		
@@ -248,7 +247,7 @@ public class GPushMqttInteractiveWrap
 						return bRet;
 					}
 		
-					SchemeRegistry schemeRegistry = (SchemeRegistry) clientConnectionMgr.getSchemeRegistry();
+					SchemeRegistry schemeRegistry = clientConnectionMgr.getSchemeRegistry();
 					if(null == schemeRegistry)
 					{
 						GPushBaseUtility.doPushServiceLogger("schemeRegistry getting failed.");
@@ -271,7 +270,7 @@ public class GPushMqttInteractiveWrap
 					String strDeviceID  = GPushInterface.getDeviceID(m_context);
 					while(st.hasMoreElements())
 					{
-						String strPushServerURI = (String) st.nextToken();
+						String strPushServerURI = st.nextToken();
 						listLinkURI.add(strPushServerURI);
 					}		
 
@@ -383,7 +382,7 @@ public class GPushMqttInteractiveWrap
 	private void confirmNotificationReceived(GPushContextInfo contextInfo, int nMsgId)
 	{
 		String strMsgId = String.format("%d", nMsgId);
-		publish(contextInfo, PUBLISH_RECEIVED_NOTIFICATON_TYPE, strMsgId);
+		publish(contextInfo, PUBLISH_RECEIVED_NOTIFICATION_TYPE, strMsgId);
 	}
 	
 	//user clicked the notification

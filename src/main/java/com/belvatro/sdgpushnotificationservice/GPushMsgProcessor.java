@@ -158,7 +158,7 @@ public class GPushMsgProcessor
             }
             else if (1 == notificationPushMsgInfo.m_nOpenType)
             {
-                boolean bFindCompentName = false;
+                boolean bFindComponentName = false;
                 ActivityInfo actInfo = null;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,7 +174,7 @@ public class GPushMsgProcessor
                     if (actInfo.packageName.equalsIgnoreCase("com.android.browser")
                             && actInfo.name.equalsIgnoreCase("com.android.browser.BrowserActivity"))
                     {
-                        bFindCompentName = true;
+                        bFindComponentName = true;
                         break;
                     }
                 }
@@ -182,7 +182,7 @@ public class GPushMsgProcessor
                 try
                 {
                     realIntent = Intent.parseUri(notificationPushMsgInfo.m_strUrl, 0);
-                    if (bFindCompentName && actInfo != null)
+                    if (bFindComponentName && actInfo != null)
                     {
                     	realIntent.setClassName(actInfo.packageName, actInfo.name);
                     }

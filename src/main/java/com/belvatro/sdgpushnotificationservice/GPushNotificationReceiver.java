@@ -115,7 +115,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 			int nNotificationID = intent.getIntExtra("notification_id", -1);
 
 			Intent nIntent = (Intent) intent.getParcelableExtra("real_intent");
-			Intent serviceIntent = new Intent("com.belvatro.sdgpushnotificationservice.ISDGPushService");
+			Intent serviceIntent = new Intent(GPushInterface.GPUSH_SERVICE_ACTION_NAME);
 			serviceIntent.setPackage(GPushInterface.getPushServicePackageName(context));
 			serviceIntent.putExtra("real_intent", nIntent);
 			serviceIntent.putExtra("package_name", strAppPackageName);
@@ -126,7 +126,7 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			builder.setContentIntent(pendingIntent);
 
-			Intent cancelServiceIntent = new Intent("com.belvatro.sdgpushnotificationservice.ISDGPushService");
+			Intent cancelServiceIntent = new Intent(GPushInterface.GPUSH_SERVICE_ACTION_NAME);
 			cancelServiceIntent.setPackage(GPushInterface.getPushServicePackageName(context));
 			cancelServiceIntent.putExtra("msg_id", nMsgID);
 			cancelServiceIntent.putExtra("package_name", strAppPackageName);
@@ -294,10 +294,10 @@ public class GPushNotificationReceiver extends BroadcastReceiver {
 				nManager.cancel(nShouldRemoveNotificationID);
 			}
 			Notification nNotification = builder.build();
-			int nNotificaitonFlags = intent.getIntExtra("notification_flags", -1);
-			if (-1 != nNotificaitonFlags)
+			int nNotificationFlags = intent.getIntExtra("notification_flags", -1);
+			if (-1 != nNotificationFlags)
 			{
-				nNotification.flags = nNotificaitonFlags;
+				nNotification.flags = nNotificationFlags;
 			}
 			int nNotificationID = intent.getIntExtra("notification_id", -1);
 			nManager.notify(nNotificationID, nNotification);

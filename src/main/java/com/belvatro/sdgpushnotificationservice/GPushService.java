@@ -176,15 +176,15 @@ public class GPushService extends Service{
 	private void recoveryLastPush()
 	{
 		GPushBaseUtility.doPushServiceLogger("into recover last app push env.");
-		List<GPushContextPushInfo> lstCandiatePackageNames = m_contextPushInfoMgr.readAppInfos(this);
-		if (null == lstCandiatePackageNames || lstCandiatePackageNames.isEmpty())
+		List<GPushContextPushInfo> lstCandidatePackageNames = m_contextPushInfoMgr.readAppInfos(this);
+		if (null == lstCandidatePackageNames || lstCandidatePackageNames.isEmpty())
 		{
 			return;
 		}
 		
 		boolean bIsListModified = false;
 		List<GPushContextPushInfo> lstAppInfo = new ArrayList<GPushContextPushInfo>();
-		for (GPushContextPushInfo contextInfo : lstCandiatePackageNames)
+		for (GPushContextPushInfo contextInfo : lstCandidatePackageNames)
 		{
 			GPushContextInfo contextPushInfo = new GPushContextInfo();
 			contextPushInfo.m_strAppID = contextInfo.m_strAppID;

@@ -39,7 +39,7 @@ public class GPushTimeTickReceiver extends BroadcastReceiver {
 			if (!bIsServiceStarted)
 			{
 				GPushBaseUtility.doPushServiceLogger("push service is killed, start it.");
-				Intent serviceIntent = new Intent("com.belvatro.sdgpushnotificationservice.ISDGPushService");
+				Intent serviceIntent = new Intent(GPushInterface.GPUSH_SERVICE_ACTION_NAME);
 				serviceIntent.setPackage(GPushInterface.getPushServicePackageName(context));
 				context.startService(serviceIntent);
 			}

@@ -470,7 +470,7 @@ public class PushTest {
         List<GPushContextPushInfo> back = reread.readAppInfos(app);
         assertEquals(1, back.size());
         assertEquals(Arrays.asList(7, 9, 12), back.get(0).m_listNotificationIDs);
-        assertEquals(22, back.get(0).m_nSlienceTimeStartHour);
+        assertEquals(22, back.get(0).m_nSilenceTimeStartHour);
         assertNull(back.get(0).m_setPushDays);
     }
 
